@@ -50,12 +50,12 @@ object LanguageServerOnTypeFormatting {
     val additionalSettings = EditorSettingsExternalizable.getInstance()
     val psiSettings = CodeStyle.getSettings(file)
     val indentOptions = FormattingOptions().apply {
-      insertSpaces = !psiSettings.useTabCharacter(fileType)
+      isInsertSpaces = !psiSettings.useTabCharacter(fileType)
       tabSize = psiSettings.getTabSize(fileType)
-      insertFinalNewline = additionalSettings.isEnsureNewLineAtEOF
-      trimFinalNewlines = additionalSettings.isRemoveTrailingBlankLines
+      isInsertFinalNewline = additionalSettings.isEnsureNewLineAtEOF
+      isTrimFinalNewlines = additionalSettings.isRemoveTrailingBlankLines
       // Only the "Whole" strip mode maps to trimming; every other mode sends false.
-      trimTrailingWhitespace = additionalSettings.stripTrailingSpaces == "Whole"
+      isTrimTrailingWhitespace = additionalSettings.stripTrailingSpaces == "Whole"
     }
     val documentUri = DocumentUri.of(virtualFile)
     val position = serverConfig.positionEncoding.offsetToPosition(editor.document, editor.caretModel.offset)

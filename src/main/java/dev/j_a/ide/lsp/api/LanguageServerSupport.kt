@@ -1,0 +1,25 @@
+package dev.j_a.ide.lsp.api
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import kotlinx.coroutines.CoroutineScope
+
+data class LanguageServerSupportId(val id: String)
+
+/**
+ * What a plugin implements and registers to have language servers started for its files.
+ */
+interface LanguageServerSupport {
+  val id: LanguageServerSupportId
+
+  /** The registration ends when this scope completes. */
+  val pluginScope: CoroutineScope
+
+  /** Offered each opened file; starts the servers that serve it through [serverStarter]. */
+  fun fileOpened(project: Project, file: VirtualFile, serverStarter: LanguageServerStarter)
+
+  interface LanguageServerStarter {
+    fun ensureStarted(serverDescriptor: LanguageServerDescriptor<*>)
+  }
+}

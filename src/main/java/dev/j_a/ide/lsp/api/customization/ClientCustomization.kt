@@ -1,0 +1,67 @@
+package dev.j_a.ide.lsp.api.customization
+
+import com.intellij.codeInspection.ProblemHighlightType
+import com.intellij.lang.annotation.AnnotationBuilder
+import com.intellij.lang.annotation.HighlightSeverity
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiFile
+import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
+import org.eclipse.lsp4j.Diagnostic
+import org.eclipse.lsp4j.DiagnosticSeverity
+import org.eclipse.lsp4j.DiagnosticTag
+
+open class ClientCustomization {
+  open val diagnostics = LanguageServerDiagnosticsSupport()
+  open val wordSelectionSupport = LanguageServerWordSelectionSupport()
+}
+
+/**
+ * How the server's diagnostics become annotations.
+ */
+open class LanguageServerDiagnosticsSupport {
+  /** A diagnostic without a severity is shown as an error. */
+  open fun toHighlightSeverity(severity: DiagnosticSeverity?) = when (severity) {
+    DiagnosticSeverity.Warning -> HighlightSeverity.WARNING
+    DiagnosticSeverity.Information -> HighlightSeverity.WEAK_WARNING
+    DiagnosticSeverity.Hint -> HighlightSeverity.INFORMATION
+    else -> HighlightSeverity.ERROR
+  }
+
+  open fun createMessage(diagnostic: Diagnostic): String = diagnostic.message
+
+  open fun createHtmlTooltip(diagnostic: Diagnostic) =
+    "<html>" + createMessage(diagnostic).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</html>"
+
+  open fun toHighlightType(diagnostic: Diagnostic) = when {
+    DiagnosticTag.Unnecessary in diagnostic.tags.orEmpty() -> ProblemHighlightType.LIKE_UNUSED_SYMBOL
+    DiagnosticTag.Deprecated in diagnostic.tags.orEmpty() -> ProblemHighlightType.LIKE_DEPRECATED
+    else -> null
+  }
+
+  open fun registerQuickFixes(annotation: AnnotationBuilder, diagnostic: Diagnostic, codeActions: List<LanguageServerActionAdapter>) =
+    codeActions.fold(annotation) { builder, codeAction -> builder.withFix(codeAction) }
+
+  open fun postProcessAnnotation(annotation: AnnotationBuilder, diagnostic: Diagnostic) = annotation
+
+  /** The diagnostic's own range; where that is empty, the word around it. */
+  open fun diagnosticTextRange(
+    file: PsiFile,
+    document: Document,
+    wordSelectionSupport: LanguageServerWordSelectionSupport,
+    diagnostic: Diagnostic,
+    fallbackRange: TextRange,
+  ) = if (fallbackRange.isEmpty) wordSelectionSupport.wordRange(document, fallbackRange.startOffset) ?: fallbackRange else fallbackRange
+}
+
+open class LanguageServerWordSelectionSupport {
+  /** The identifier that [offset] is in or next to, or null where there is none. */
+  open fun wordRange(document: Document, offset: Int): TextRange? {
+    val text = document.text
+    var start = offset
+    while (start > 0 && Character.isJavaIdentifierPart(text[start - 1])) start--
+    var end = offset
+    while (end < text.length && Character.isJavaIdentifierPart(text[end])) end++
+    return if (start < end) TextRange(start, end) else null
+  }
+}

@@ -1,0 +1,23 @@
+package dev.j_a.ide.lsp.api.descriptor
+
+import com.intellij.openapi.vfs.VirtualFile
+import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.api.customization.ClientCustomization
+import org.eclipse.lsp4j.services.LanguageServer
+
+/**
+ * A language server of a support: the files it serves and how it is started.
+ */
+abstract class LanguageServerDescriptor<T : LanguageServer>(
+  val serverSupport: LanguageServerSupport,
+  val serverInterface: Class<T>,
+) {
+  open val clientCustomization = ClientCustomization()
+
+  abstract fun isSupportedFile(file: VirtualFile): Boolean
+
+  /** The server's process command line; the server speaks LSP on its standard input and output. */
+  abstract fun createCommandLine(): List<String>
+
+  open fun languageId(file: VirtualFile) = file.extension
+}

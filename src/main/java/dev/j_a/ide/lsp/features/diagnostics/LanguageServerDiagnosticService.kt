@@ -1,0 +1,24 @@
+package dev.j_a.ide.lsp.features.diagnostics
+
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import java.util.concurrent.ConcurrentHashMap
+import org.eclipse.lsp4j.Diagnostic
+
+/** The latest diagnostics each server published, by file URI. */
+internal class LanguageServerDiagnosticService {
+  private val published = ConcurrentHashMap<String, MutableMap<LanguageServerConfiguration.Id, List<Diagnostic>>>()
+
+  fun diagnostics(file: VirtualFile): Map<LanguageServerConfiguration.Id, List<Diagnostic>> = published[DocumentUri.of(file).value].orEmpty()
+
+  fun update(uri: String, configurationId: LanguageServerConfiguration.Id, diagnostics: List<Diagnostic>) {
+    published.computeIfAbsent(uri) { ConcurrentHashMap() }[configurationId] = diagnostics
+  }
+
+  companion object {
+    fun getInstance(project: Project) = project.service<LanguageServerDiagnosticService>()
+  }
+}

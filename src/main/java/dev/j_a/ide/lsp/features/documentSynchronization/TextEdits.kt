@@ -1,0 +1,19 @@
+package dev.j_a.ide.lsp.features.documentSynchronization
+
+import com.intellij.openapi.editor.Document
+import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
+import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
+import org.eclipse.lsp4j.TextEdit
+
+internal object TextEdits {
+  /**
+   * Applies [edits], whose ranges all refer to the text before the first edit: from the last offset
+   * back, and inserts at one offset in their given order.
+   */
+  fun applyTextEditsInWriteAction(document: Document, encoding: PositionEncoding, edits: List<TextEdit>) {
+    edits.map { encoding.rangeToTextRange(document, it.range) to it.newText }
+      .asReversed()
+      .sortedByDescending { it.first.startOffset }
+      .forEach { (range, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
+  }
+}

@@ -1,0 +1,51 @@
+package dev.j_a.lsp.ide.kotlin.services.adapters
+
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withContext
+import org.eclipse.lsp4j.CodeActionParams
+import org.eclipse.lsp4j.DocumentOnTypeFormattingParams
+import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.services.LanguageServer
+
+fun interface CancellationListener {
+  fun requestCancelled(request: CompletableFuture<*>)
+}
+
+/**
+ * Suspending calls over an lsp4j server proxy.
+ */
+open class LanguageServerAdapter<out T : LanguageServer>(
+  val delegate: T,
+  protected val serverScope: CoroutineScope,
+  private val cancellationListener: CancellationListener,
+  private val dispatcher: CoroutineDispatcher,
+) {
+  val textDocumentService = TextDocumentServiceAdapter(this)
+  val workspaceService = WorkspaceServiceAdapter(this)
+
+  /** Awaits the request on the dispatcher; a cancelled call cancels the request, which lsp4j tells the server. */
+  internal suspend fun <R> request(send: () -> CompletableFuture<R>): R {
+    val request = send()
+    try {
+      return withContext(dispatcher) { request.await() }
+    } catch (e: CancellationException) {
+      request.cancel(true)
+      cancellationListener.requestCancelled(request)
+      throw e
+    }
+  }
+}
+
+class TextDocumentServiceAdapter internal constructor(private val server: LanguageServerAdapter<*>) {
+  suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams) = server.request { server.delegate.textDocumentService.onTypeFormatting(params) }
+
+  suspend fun codeAction(params: CodeActionParams) = server.request { server.delegate.textDocumentService.codeAction(params) }
+}
+
+class WorkspaceServiceAdapter internal constructor(private val server: LanguageServerAdapter<*>) {
+  suspend fun executeCommand(params: ExecuteCommandParams) = server.request { server.delegate.workspaceService.executeCommand(params) }
+}

@@ -1,0 +1,9 @@
+// Stands in for the IntelliJ Platform: the default code style.
+package com.intellij.application.options
+
+import com.intellij.psi.PsiFile
+import com.intellij.psi.codeStyle.CodeStyleSettings
+
+object CodeStyle {
+  fun getSettings(file: PsiFile) = CodeStyleSettings()
+}

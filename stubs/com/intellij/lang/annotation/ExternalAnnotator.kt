@@ -1,0 +1,58 @@
+// Stands in for the IntelliJ Platform: the holder keeps each annotation it creates.
+package com.intellij.lang.annotation
+
+import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInspection.ProblemHighlightType
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.markup.TextAttributes
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiFile
+
+abstract class ExternalAnnotator<InitialInfo, AnnotationResult> {
+  open fun isDumbAware() = false
+
+  open fun collectInformation(file: PsiFile, editor: Editor, hasErrors: Boolean): InitialInfo? = null
+
+  open fun doAnnotate(collectedInfo: InitialInfo?): AnnotationResult? = null
+
+  open fun apply(file: PsiFile, annotationResult: AnnotationResult?, holder: AnnotationHolder) {}
+}
+
+class HighlightSeverity(val name: String) {
+  override fun toString() = name
+
+  companion object {
+    val ERROR = HighlightSeverity("ERROR")
+    val WARNING = HighlightSeverity("WARNING")
+    val WEAK_WARNING = HighlightSeverity("WEAK_WARNING")
+    val INFORMATION = HighlightSeverity("INFORMATION")
+  }
+}
+
+class AnnotationHolder {
+  val annotations = mutableListOf<AnnotationBuilder>()
+
+  fun newAnnotation(severity: HighlightSeverity, message: String) = AnnotationBuilder(this, severity, message)
+}
+
+class AnnotationBuilder internal constructor(private val holder: AnnotationHolder, val severity: HighlightSeverity, val message: String) {
+  var range: TextRange? = null
+  var tooltip: String? = null
+  var highlightType: ProblemHighlightType? = null
+  var enforcedTextAttributes: TextAttributes? = null
+  val fixes = mutableListOf<IntentionAction>()
+
+  fun range(range: TextRange) = apply { this.range = range }
+
+  fun tooltip(tooltip: String) = apply { this.tooltip = tooltip }
+
+  fun highlightType(highlightType: ProblemHighlightType) = apply { this.highlightType = highlightType }
+
+  fun enforcedTextAttributes(enforcedTextAttributes: TextAttributes) = apply { this.enforcedTextAttributes = enforcedTextAttributes }
+
+  fun withFix(fix: IntentionAction) = apply { fixes += fix }
+
+  fun create() {
+    holder.annotations += this
+  }
+}

@@ -1,0 +1,13 @@
+// Stands in for the IntelliJ Platform: the extensions are the plugin.xml entries of that name.
+package com.intellij.openapi.extensions
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.pluginXml
+
+class ExtensionPointName<T : Any>(private val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  val extensionList: List<T>
+    get() = pluginXml(name.removePrefix("com.intellij.")).map {
+      ApplicationManager.getApplication().instantiate(it.getAttribute("implementation").ifEmpty { it.getAttribute("implementationClass") }) as T
+    }
+}

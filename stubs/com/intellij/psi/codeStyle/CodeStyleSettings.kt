@@ -1,0 +1,10 @@
+// Stands in for the IntelliJ Platform: spaces, four to a tab.
+package com.intellij.psi.codeStyle
+
+import com.intellij.openapi.fileTypes.FileType
+
+class CodeStyleSettings {
+  fun useTabCharacter(fileType: FileType) = false
+
+  fun getTabSize(fileType: FileType) = 4
+}
