@@ -1,8 +1,7 @@
-// Stands in for the IntelliJ Platform: reads a properties bundle.
+// Stand-in for the IntelliJ Platform.
 package com.intellij
 
-import java.util.Locale
-import java.util.ResourceBundle
+import java.util.*
 
 open class DynamicBundle(private val pathToBundle: String) {
   fun getMessage(key: String): String = ResourceBundle.getBundle(pathToBundle).getString(key)

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.codeInspection
 
 enum class ProblemHighlightType { LIKE_UNUSED_SYMBOL, LIKE_DEPRECATED }

@@ -1,7 +1,6 @@
-// Stands in for the IntelliJ Platform: a file's PSI is the file and its document.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.psi
 
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
@@ -10,10 +9,10 @@ import com.intellij.openapi.vfs.VirtualFile
 class PsiFile internal constructor(val project: Project, val virtualFile: VirtualFile) {
   val isValid get() = virtualFile.isValid
   val fileType = object : FileType {}
-  val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile)!!
+  val fileDocument get() = FileDocumentManager.getDocument(virtualFile)!!
 }
 
-class PsiManager private constructor(private val project: Project) {
+class PsiManager(private val project: Project) {
   fun findFile(file: VirtualFile) = PsiFile(project, file)
 
   companion object {
@@ -21,10 +20,7 @@ class PsiManager private constructor(private val project: Project) {
   }
 }
 
-class PsiDocumentManager private constructor() {
-  fun getDocument(file: PsiFile) = FileDocumentManager.getInstance().getDocument(file.virtualFile)
-
-  companion object {
-    fun getInstance(project: Project) = PsiDocumentManager()
-  }
+object PsiDocumentManager {
+  fun getInstance(project: Project) = this
+  fun getDocument(file: PsiFile) = FileDocumentManager.getDocument(file.virtualFile)
 }

@@ -1,10 +1,10 @@
-// Stands in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.ui
 
 import java.awt.Color
 
-class JBColor(rgb: Int, darkRgb: Int) : Color(rgb) {
+class JBColor(rgb: Int) : Color(rgb) {
   companion object {
-    val GREEN = JBColor(0x00ff00, 0x62b543)
+    val GREEN = JBColor(0x00ff00)
   }
 }

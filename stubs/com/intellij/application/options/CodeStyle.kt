@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform: the default code style.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.application.options
 
 import com.intellij.psi.PsiFile

@@ -1,13 +1,9 @@
-// Stands in for the IntelliJ Platform: it runs no highlighting passes, so a restart has nothing to do;
-// its callers run the annotators themselves.
+// Stand-in for the IntelliJ Platform: it runs no highlighting passes, so restart has nothing to do.
 package com.intellij.codeInsight.daemon
 
 import com.intellij.openapi.project.Project
 
-class DaemonCodeAnalyzer private constructor() {
+object DaemonCodeAnalyzer {
+  fun getInstance(project: Project) = this
   fun restart() {}
-
-  companion object {
-    fun getInstance(project: Project) = DaemonCodeAnalyzer()
-  }
 }

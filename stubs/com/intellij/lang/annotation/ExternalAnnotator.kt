@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform: the holder keeps each annotation it creates.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.lang.annotation
 
 import com.intellij.codeInsight.intention.IntentionAction
@@ -10,11 +10,8 @@ import com.intellij.psi.PsiFile
 
 abstract class ExternalAnnotator<InitialInfo, AnnotationResult> {
   open fun isDumbAware() = false
-
   open fun collectInformation(file: PsiFile, editor: Editor, hasErrors: Boolean): InitialInfo? = null
-
   open fun doAnnotate(collectedInfo: InitialInfo?): AnnotationResult? = null
-
   open fun apply(file: PsiFile, annotationResult: AnnotationResult?, holder: AnnotationHolder) {}
 }
 
@@ -31,7 +28,6 @@ class HighlightSeverity(val name: String) {
 
 class AnnotationHolder {
   val annotations = mutableListOf<AnnotationBuilder>()
-
   fun newAnnotation(severity: HighlightSeverity, message: String) = AnnotationBuilder(this, severity, message)
 }
 
@@ -39,20 +35,11 @@ class AnnotationBuilder internal constructor(private val holder: AnnotationHolde
   var range: TextRange? = null
   var tooltip: String? = null
   var highlightType: ProblemHighlightType? = null
-  var enforcedTextAttributes: TextAttributes? = null
   val fixes = mutableListOf<IntentionAction>()
-
   fun range(range: TextRange) = apply { this.range = range }
-
   fun tooltip(tooltip: String) = apply { this.tooltip = tooltip }
-
   fun highlightType(highlightType: ProblemHighlightType) = apply { this.highlightType = highlightType }
-
-  fun enforcedTextAttributes(enforcedTextAttributes: TextAttributes) = apply { this.enforcedTextAttributes = enforcedTextAttributes }
-
+  fun enforcedTextAttributes(enforcedTextAttributes: TextAttributes) = this
   fun withFix(fix: IntentionAction) = apply { fixes += fix }
-
-  fun create() {
-    holder.annotations += this
-  }
+  fun create() = holder.annotations.add(this)
 }

@@ -1,12 +1,11 @@
-// Stands in for the IntelliJ Platform: services and listeners are created from META-INF/plugin.xml, as the host does.
+// Stand-in for the IntelliJ Platform: services and listeners come from plugin.xml.
 package com.intellij.openapi.components
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.MessageBus
 import javax.xml.parsers.DocumentBuilderFactory
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.*
 import org.w3c.dom.Element
 
 abstract class ComponentManager {

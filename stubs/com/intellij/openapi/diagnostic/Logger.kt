@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform: logs through java.util.logging.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.diagnostic
 
 import java.util.logging.Level

@@ -1,10 +1,8 @@
-// Stands in for the IntelliJ Platform: a document's text, its stamp and listeners, and an editor with a caret.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.editor
 
-import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.event.*
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.concurrency.ThreadingAssertions
 import java.util.concurrent.CopyOnWriteArrayList
@@ -13,19 +11,12 @@ class Document internal constructor(text: String) {
   private val content = StringBuilder(text)
   private val listeners = CopyOnWriteArrayList<DocumentListener>()
   var modificationStamp = 0L
-    private set
   val text get() = content.toString()
   val textLength get() = content.length
   val lineCount get() = content.count { it == '\n' } + 1
-
-  fun getText(range: TextRange) = content.substring(range.startOffset, range.endOffset)
-
   fun getLineNumber(offset: Int) = (0 until offset).count { content[it] == '\n' }
-
   fun getLineStartOffset(line: Int) = (0 until line).fold(0) { offset, _ -> content.indexOf("\n", offset) + 1 }
-
   fun getLineEndOffset(line: Int) = content.indexOf("\n", getLineStartOffset(line)).takeIf { it >= 0 } ?: content.length
-
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
 
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
@@ -35,9 +26,7 @@ class Document internal constructor(text: String) {
     listeners.forEach { it.documentChanged(DocumentEvent(this)) }
   }
 
-  fun addDocumentListener(listener: DocumentListener) {
-    listeners += listener
-  }
+  fun addDocumentListener(listener: DocumentListener) = listeners.add(listener)
 }
 
 class Editor internal constructor(val document: Document, val virtualFile: VirtualFile, val project: Project) {
@@ -46,9 +35,5 @@ class Editor internal constructor(val document: Document, val virtualFile: Virtu
 
 class CaretModel {
   var offset = 0
-    private set
-
-  fun moveToOffset(offset: Int) {
-    this.offset = offset
-  }
+  fun moveToOffset(offset: Int) { this.offset = offset }
 }

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform: the extensions are the plugin.xml entries of that name.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.extensions
 
 import com.intellij.openapi.application.ApplicationManager

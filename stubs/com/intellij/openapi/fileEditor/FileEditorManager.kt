@@ -1,33 +1,24 @@
-// Stands in for the IntelliJ Platform: one document a file, read from disk; opening a file tells the
-// project's FileEditorManagerListener subscribers.
+// Stand-in for the IntelliJ Platform: one document a file, read from disk.
 package com.intellij.openapi.fileEditor
 
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.*
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.readText
 
-class FileDocumentManager private constructor() {
+object FileDocumentManager {
   private val documents = ConcurrentHashMap<VirtualFile, Document>()
-
-  fun getDocument(file: VirtualFile): Document? =
-    if (file.isValid) documents.computeIfAbsent(file) { Document(file.toNioPath().readText()) } else null
-
-  companion object {
-    private val instance = FileDocumentManager()
-
-    fun getInstance() = instance
-  }
+  fun getInstance() = this
+  fun getDocument(file: VirtualFile) = if (file.isValid) documents.computeIfAbsent(file) { Document(file.toNioPath().readText()) } else null
 }
 
 class OpenFileDescriptor(val project: Project, val file: VirtualFile)
 
-class FileEditorManager private constructor(private val project: Project) {
+class FileEditorManager(private val project: Project) {
   fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
-    val document = FileDocumentManager.getInstance().getDocument(descriptor.file) ?: return null
+    val document = FileDocumentManager.getDocument(descriptor.file) ?: return null
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, descriptor.file)
     return Editor(document, descriptor.file, project)
   }

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform: a project is a folder.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.components.ComponentManager
@@ -10,17 +10,10 @@ class Project internal constructor(val basePath: String) : ComponentManager() {
   val isDefault = false
 }
 
-class ProjectManager private constructor() {
-  private val projects = CopyOnWriteArrayList<Project>()
-  val openProjects: Array<Project> get() = projects.toTypedArray()
-
-  fun loadAndOpenProject(filePath: String) = Project(filePath).also { projects += it }
-
-  companion object {
-    private val instance = ProjectManager()
-
-    fun getInstance() = instance
-  }
+object ProjectManager {
+  val openProjects = CopyOnWriteArrayList<Project>()
+  fun getInstance() = this
+  fun loadAndOpenProject(filePath: String) = Project(filePath).also { openProjects += it }
 }
 
 fun Project.guessProjectDir() = VirtualFile(basePath)

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.util
 
 data class TextRange(val startOffset: Int, val endOffset: Int) {

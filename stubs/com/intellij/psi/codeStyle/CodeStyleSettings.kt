@@ -1,10 +1,9 @@
-// Stands in for the IntelliJ Platform: spaces, four to a tab.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.psi.codeStyle
 
 import com.intellij.openapi.fileTypes.FileType
 
 class CodeStyleSettings {
   fun useTabCharacter(fileType: FileType) = false
-
   fun getTabSize(fileType: FileType) = 4
 }

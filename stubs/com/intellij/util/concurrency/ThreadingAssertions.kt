@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.util.concurrency
 
 import com.intellij.openapi.application.ApplicationManager

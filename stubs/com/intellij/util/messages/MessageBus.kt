@@ -1,9 +1,7 @@
-// Stands in for the IntelliJ Platform: a publisher calls the plugin.xml listeners of its topic and the
-// subscribed handlers.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.util.messages
 
-import com.intellij.openapi.components.ComponentManager
-import com.intellij.openapi.components.pluginXml
+import com.intellij.openapi.components.*
 import com.intellij.openapi.project.Project
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList

@@ -1,32 +1,22 @@
 package dev.j_a.ide.lsp.example
 
-import com.intellij.lang.annotation.AnnotationBuilder
-import com.intellij.lang.annotation.AnnotationHolder
-import com.intellij.lang.annotation.ExternalAnnotator
+import com.intellij.lang.annotation.*
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.OpenFileDescriptor
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
 import com.intellij.psi.PsiManager
-import dev.j_a.ide.lsp.api.LanguageServerManager
-import dev.j_a.ide.lsp.api.LanguageServerSupport
-import dev.j_a.ide.lsp.api.LanguageServerSupportId
+import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.eclipse.lsp4j.services.LanguageServer
 
 /** The plugin's part: a support that starts clangd for C files. */
@@ -46,12 +36,16 @@ class ClangdSupport(override val pluginScope: CoroutineScope = CoroutineScope(Su
 
 // The host's part, as the IntelliJ Platform would do it.
 
-/** Registers [support], opens the folder of [path] as a project and the file in an editor. */
-fun openFile(support: LanguageServerSupport, path: Path): Editor {
+/** Registers [support], opens [path] in a project of its folder, runs [use], then removes the support and so stops its servers. */
+fun withClangd(path: Path, support: LanguageServerSupport = ClangdSupport(), use: (Editor) -> Unit) {
   LanguageServerSupportRegistry.getInstance().register(support)
-  val project = ProjectManager.getInstance().loadAndOpenProject(path.parent.toString())
-  val file = LocalFileSystem.getInstance().findFileByNioFile(path)!!
-  return FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file), true)!!
+  try {
+    val project = ProjectManager.getInstance().loadAndOpenProject(path.parent.toString())
+    val file = LocalFileSystem.getInstance().findFileByNioFile(path)!!
+    use(FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file), true)!!)
+  } finally {
+    LanguageServerSupportRegistry.getInstance().remove(support)
+  }
 }
 
 /** Waits until the servers have published diagnostics for the editor's file. */
@@ -82,15 +76,15 @@ fun type(editor: Editor, c: Char) {
 
 /** Shows what the library does with clangd for the C file named on the command line. */
 fun main(args: Array<String>) {
-  val editor = openFile(ClangdSupport(), Path.of(args[0]).toAbsolutePath())
-  awaitDiagnostics(editor)
-  val annotations = annotate(editor)
-  annotations.forEach { println("${it.severity} ${it.range} ${it.message}; fixes: ${it.fixes.map { fix -> fix.getText() }}") }
-  annotations.firstOrNull()?.fixes?.firstOrNull()?.invoke(editor.project, editor, null)
-  println("After the first fix:\n${editor.document.text}")
-  editor.caretModel.moveToOffset(editor.document.getLineEndOffset(0))
-  type(editor, '\n')
-  println("After Enter at the end of the first line:\n${editor.document.text}")
-  LanguageServerSupportRegistry.getInstance().dispose()
+  withClangd(Path.of(args[0]).toAbsolutePath()) { editor ->
+    awaitDiagnostics(editor)
+    val annotations = annotate(editor)
+    annotations.forEach { println("${it.severity} ${it.range} ${it.message}; fixes: ${it.fixes.map { fix -> fix.getText() }}") }
+    annotations.firstOrNull()?.fixes?.firstOrNull()?.invoke(editor.project, editor, null)
+    println("After the first fix:\n${editor.document.text}")
+    editor.caretModel.moveToOffset(editor.document.getLineEndOffset(0))
+    type(editor, '\n')
+    println("After Enter at the end of the first line:\n${editor.document.text}")
+  }
   exitProcess(0)
 }

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.codeInsight.editorActions.enter
 
 import com.intellij.openapi.actionSystem.DataContext

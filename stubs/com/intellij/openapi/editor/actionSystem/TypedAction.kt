@@ -1,5 +1,4 @@
-// Stands in for the IntelliJ Platform: types a character at the caret in a write action, then calls the registered
-// Enter handlers for '\n' and the typed handlers for any other character.
+// Stand-in for the IntelliJ Platform: types at the caret, then calls the Enter handlers for '\n', else the typed handlers.
 package com.intellij.openapi.editor.actionSystem
 
 import com.intellij.codeInsight.editorActions.TypedHandlerDelegate

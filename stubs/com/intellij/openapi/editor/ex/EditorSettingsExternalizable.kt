@@ -1,12 +1,9 @@
-// Stands in for the IntelliJ Platform: the default editor settings.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.editor.ex
 
-class EditorSettingsExternalizable private constructor() {
+object EditorSettingsExternalizable {
   val isEnsureNewLineAtEOF = false
   val isRemoveTrailingBlankLines = false
   val stripTrailingSpaces = "Changed"
-
-  companion object {
-    fun getInstance() = EditorSettingsExternalizable()
-  }
+  fun getInstance() = this
 }

@@ -7,15 +7,10 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeature
 import dev.j_a.ide.lsp.impl.languageServer.SuspendingIdeLanguageServerAdapter
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import org.eclipse.lsp4j.ClientCapabilities
-import org.eclipse.lsp4j.ServerCapabilities
+import kotlinx.coroutines.*
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.services.LanguageServer
 
-/**
- * A running language server of a project.
- */
 class LanguageServerConfiguration<T : LanguageServer> internal constructor(
   val descriptor: LanguageServerDescriptor<T>,
   internal val clientCapabilities: ClientCapabilities,

@@ -6,7 +6,6 @@ import com.intellij.openapi.project.Project
 interface LanguageServerManager {
   fun serverConfigurations(): List<LanguageServerConfiguration<*>>
 
-  /** Shuts down the support's servers and ends their processes. */
   fun stopServers(serverSupport: LanguageServerSupport)
 
   companion object {

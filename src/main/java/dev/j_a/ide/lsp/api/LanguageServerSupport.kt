@@ -7,13 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 data class LanguageServerSupportId(val id: String)
 
-/**
- * What a plugin implements and registers to have language servers started for its files.
- */
 interface LanguageServerSupport {
   val id: LanguageServerSupportId
 
-  /** The registration ends when this scope completes. */
   val pluginScope: CoroutineScope
 
   /** Offered each opened file; starts the servers that serve it through [serverStarter]. */

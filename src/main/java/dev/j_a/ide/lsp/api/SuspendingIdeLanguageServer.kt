@@ -1,8 +1,7 @@
 package dev.j_a.ide.lsp.api
 
 import com.google.gson.reflect.TypeToken
-import dev.j_a.lsp.ide.kotlin.services.adapters.TextDocumentServiceAdapter
-import dev.j_a.lsp.ide.kotlin.services.adapters.WorkspaceServiceAdapter
+import dev.j_a.lsp.ide.kotlin.services.adapters.*
 import kotlinx.coroutines.channels.Channel
 import org.eclipse.lsp4j.PartialResultParams
 import org.eclipse.lsp4j.services.LanguageServer
@@ -11,6 +10,5 @@ interface SuspendingIdeLanguageServer<out T : LanguageServer> {
   val textDocumentService: TextDocumentServiceAdapter
   val workspaceService: WorkspaceServiceAdapter
 
-  /** Sends the request with [sender]; the server's partial results, of [type], arrive on the channel. */
   fun <O : Any, R : PartialResultParams> requestPartialResults(type: TypeToken<O>, params: R, sender: suspend R.() -> Unit): Channel<O>
 }

@@ -1,9 +1,7 @@
 package dev.j_a.ide.lsp.coroutines
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
+import kotlinx.coroutines.*
 
-/** Runs [action] when the scope's job completes, cancelled or not. */
 fun CoroutineScope.onComplete(action: () -> Unit) {
   coroutineContext.job.invokeOnCompletion { action() }
 }

@@ -3,7 +3,6 @@ package dev.j_a.ide.lsp.lsp4j
 import java.util.concurrent.atomic.AtomicInteger
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
-/** Hands out distinct integer progress tokens. */
 class IntWorkDoneSequence {
   private val last = AtomicInteger()
 

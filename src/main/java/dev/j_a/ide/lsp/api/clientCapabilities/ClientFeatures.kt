@@ -2,7 +2,6 @@ package dev.j_a.ide.lsp.api.clientCapabilities
 
 import org.eclipse.lsp4j.ClientCapabilities
 
-/** A feature as the client announces it in its capabilities. */
 class ClientFeature(val isAnnounced: (ClientCapabilities) -> Boolean)
 
 object ClientFeatures {

@@ -1,24 +1,18 @@
 package dev.j_a.ide.lsp.api.customization
 
 import com.intellij.codeInspection.ProblemHighlightType
-import com.intellij.lang.annotation.AnnotationBuilder
-import com.intellij.lang.annotation.HighlightSeverity
+import com.intellij.lang.annotation.*
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
-import org.eclipse.lsp4j.Diagnostic
-import org.eclipse.lsp4j.DiagnosticSeverity
-import org.eclipse.lsp4j.DiagnosticTag
+import org.eclipse.lsp4j.*
 
 open class ClientCustomization {
   open val diagnostics = LanguageServerDiagnosticsSupport()
   open val wordSelectionSupport = LanguageServerWordSelectionSupport()
 }
 
-/**
- * How the server's diagnostics become annotations.
- */
 open class LanguageServerDiagnosticsSupport {
   /** A diagnostic without a severity is shown as an error. */
   open fun toHighlightSeverity(severity: DiagnosticSeverity?) = when (severity) {

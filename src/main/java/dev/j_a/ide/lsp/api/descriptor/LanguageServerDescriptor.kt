@@ -5,9 +5,6 @@ import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.customization.ClientCustomization
 import org.eclipse.lsp4j.services.LanguageServer
 
-/**
- * A language server of a support: the files it serves and how it is started.
- */
 abstract class LanguageServerDescriptor<T : LanguageServer>(
   val serverSupport: LanguageServerSupport,
   val serverInterface: Class<T>,
@@ -16,7 +13,7 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(
 
   abstract fun isSupportedFile(file: VirtualFile): Boolean
 
-  /** The server's process command line; the server speaks LSP on its standard input and output. */
+  /** The server speaks LSP on its standard input and output. */
   abstract fun createCommandLine(): List<String>
 
   open fun languageId(file: VirtualFile) = file.extension

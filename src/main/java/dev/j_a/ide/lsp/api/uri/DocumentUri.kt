@@ -3,10 +3,8 @@ package dev.j_a.ide.lsp.api.uri
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
-import org.eclipse.lsp4j.TextDocumentIdentifier
-import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
+import org.eclipse.lsp4j.*
 
-/** A file's URI as LSP sends it. */
 class DocumentUri private constructor(val value: String, val uriPath: String) {
   fun asIdentifier() = TextDocumentIdentifier(value)
 

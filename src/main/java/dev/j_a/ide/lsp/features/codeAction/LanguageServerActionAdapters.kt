@@ -11,8 +11,7 @@ import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
 import dev.j_a.ide.lsp.features.documentSynchronization.TextEdits
 import java.net.URI
 import java.nio.file.Path
-import org.eclipse.lsp4j.CodeAction
-import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.*
 
 internal object LanguageServerActionAdapters {
   fun of(configurationId: LanguageServerConfiguration.Id, codeAction: CodeAction): LanguageServerActionAdapter =

@@ -3,8 +3,7 @@ package dev.j_a.ide.lsp.features.codeAction
 import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import java.util.concurrent.ConcurrentHashMap
-import org.eclipse.lsp4j.CodeAction
-import org.eclipse.lsp4j.CodeActionParams
+import org.eclipse.lsp4j.*
 
 internal object LanguageServerCodeActionCache {
   private val answers = ConcurrentHashMap<Pair<LanguageServerConfiguration.Id, CodeActionParams>, List<CodeAction>>()

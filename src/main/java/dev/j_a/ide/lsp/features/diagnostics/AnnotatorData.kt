@@ -5,8 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
-import org.eclipse.lsp4j.Diagnostic
-import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
+import org.eclipse.lsp4j.*
 
 internal data class AnnotatorInputData(
   val project: Project,

@@ -8,7 +8,6 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import java.util.concurrent.ConcurrentHashMap
 import org.eclipse.lsp4j.Diagnostic
 
-/** The latest diagnostics each server published, by file URI. */
 internal class LanguageServerDiagnosticService {
   private val published = ConcurrentHashMap<String, MutableMap<LanguageServerConfiguration.Id, List<Diagnostic>>>()
 

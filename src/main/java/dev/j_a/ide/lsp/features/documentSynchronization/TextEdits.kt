@@ -1,8 +1,7 @@
 package dev.j_a.ide.lsp.features.documentSynchronization
 
 import com.intellij.openapi.editor.Document
-import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
-import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
+import dev.j_a.ide.lsp.positionEncoding.*
 import org.eclipse.lsp4j.TextEdit
 
 internal object TextEdits {

@@ -2,15 +2,10 @@ package dev.j_a.ide.lsp.impl.languageServer
 
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.openapi.project.Project
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
-import dev.j_a.ide.lsp.api.lspClientLogger
+import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
 import java.util.concurrent.CompletableFuture
-import org.eclipse.lsp4j.MessageActionItem
-import org.eclipse.lsp4j.MessageParams
-import org.eclipse.lsp4j.ProgressParams
-import org.eclipse.lsp4j.PublishDiagnosticsParams
-import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import org.eclipse.lsp4j.services.LanguageClient
 
@@ -24,7 +19,6 @@ internal class DefaultLanguageClient(private val project: Project) : LanguageCli
     DaemonCodeAnalyzer.getInstance(project).restart()
   }
 
-  /** A partial result goes to the subscription of its token. */
   override fun notifyProgress(params: ProgressParams) {
     val value = params.value.right ?: return
     server.partialResultsSubscriptions[params.token]?.send(gson, value)

@@ -1,41 +1,18 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
-import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.DocumentListener
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.FileEditorManagerListener
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.guessProjectDir
+import com.intellij.openapi.editor.event.*
+import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.project.*
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.util.coroutines.childScope
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
-import dev.j_a.ide.lsp.api.LanguageServerManager
-import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.impl.registry.DefaultLanguageServerSupportRegistry
 import dev.j_a.ide.lsp.runSafely
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArraySet
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import org.eclipse.lsp4j.ClientCapabilities
-import org.eclipse.lsp4j.CodeActionCapabilities
-import org.eclipse.lsp4j.CodeActionKind
-import org.eclipse.lsp4j.CodeActionKindCapabilities
-import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
-import org.eclipse.lsp4j.DidChangeTextDocumentParams
-import org.eclipse.lsp4j.DidOpenTextDocumentParams
-import org.eclipse.lsp4j.InitializedParams
-import org.eclipse.lsp4j.OnTypeFormattingCapabilities
-import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
-import org.eclipse.lsp4j.SynchronizationCapabilities
-import org.eclipse.lsp4j.TextDocumentClientCapabilities
-import org.eclipse.lsp4j.TextDocumentContentChangeEvent
-import org.eclipse.lsp4j.TextDocumentItem
-import org.eclipse.lsp4j.WorkspaceClientCapabilities
+import java.util.concurrent.*
+import kotlinx.coroutines.*
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
 
@@ -57,10 +34,7 @@ internal class DefaultLanguageServerManager(private val project: Project, privat
 
   override fun serverConfigurations() = configurations.values.toList()
 
-  /**
-   * Tells the running servers that serve a newly opened file of it, and of its later changes, then
-   * offers the file to each registered support.
-   */
+  /** Tells the running servers that serve the file of it and its changes, then offers it to each support. */
   fun fileOpened(file: VirtualFile) {
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return
     if (openFiles.add(file)) {

@@ -3,9 +3,8 @@ package dev.j_a.ide.lsp.impl.languageServer
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.intellij.openapi.diagnostic.Logger
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 
 internal val LOG = Logger.getInstance("#dev.j_a.ide.lsp.impl.languageServer")
 

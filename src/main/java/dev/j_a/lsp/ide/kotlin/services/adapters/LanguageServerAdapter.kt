@@ -1,23 +1,15 @@
 package dev.j_a.lsp.ide.kotlin.services.adapters
 
 import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.*
 import kotlinx.coroutines.future.await
-import kotlinx.coroutines.withContext
-import org.eclipse.lsp4j.CodeActionParams
-import org.eclipse.lsp4j.DocumentOnTypeFormattingParams
-import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.services.LanguageServer
 
 fun interface CancellationListener {
   fun requestCancelled(request: CompletableFuture<*>)
 }
 
-/**
- * Suspending calls over an lsp4j server proxy.
- */
 open class LanguageServerAdapter<out T : LanguageServer>(
   val delegate: T,
   protected val serverScope: CoroutineScope,
