@@ -5,8 +5,5 @@ import java.util.*
 
 open class DynamicBundle(private val pathToBundle: String) {
   fun getMessage(key: String): String = ResourceBundle.getBundle(pathToBundle).getString(key)
-
-  companion object {
-    fun getLocale(): Locale = Locale.getDefault()
-  }
+  companion object { fun getLocale(): Locale = Locale.getDefault() }
 }

@@ -14,10 +14,7 @@ class PsiFile internal constructor(val project: Project, val virtualFile: Virtua
 
 class PsiManager(private val project: Project) {
   fun findFile(file: VirtualFile) = PsiFile(project, file)
-
-  companion object {
-    fun getInstance(project: Project) = PsiManager(project)
-  }
+  companion object { fun getInstance(project: Project) = PsiManager(project) }
 }
 
 object PsiDocumentManager {

@@ -4,7 +4,5 @@ package com.intellij.ui
 import java.awt.Color
 
 class JBColor(rgb: Int) : Color(rgb) {
-  companion object {
-    val GREEN = JBColor(0x00ff00)
-  }
+  companion object { val GREEN = JBColor(0x00ff00) }
 }

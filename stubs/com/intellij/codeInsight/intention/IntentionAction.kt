@@ -7,6 +7,5 @@ import com.intellij.psi.PsiFile
 
 interface IntentionAction {
   fun getText(): String
-
   fun invoke(project: Project, editor: Editor?, file: PsiFile?)
 }

@@ -10,21 +10,12 @@ import com.intellij.psi.PsiFile
 
 abstract class ExternalAnnotator<InitialInfo, AnnotationResult> {
   open fun isDumbAware() = false
-  open fun collectInformation(file: PsiFile, editor: Editor, hasErrors: Boolean): InitialInfo? = null
-  open fun doAnnotate(collectedInfo: InitialInfo?): AnnotationResult? = null
-  open fun apply(file: PsiFile, annotationResult: AnnotationResult?, holder: AnnotationHolder) {}
+  abstract fun collectInformation(file: PsiFile, editor: Editor, hasErrors: Boolean): InitialInfo?
+  abstract fun doAnnotate(collectedInfo: InitialInfo?): AnnotationResult?
+  abstract fun apply(file: PsiFile, annotationResult: AnnotationResult?, holder: AnnotationHolder)
 }
 
-class HighlightSeverity(val name: String) {
-  override fun toString() = name
-
-  companion object {
-    val ERROR = HighlightSeverity("ERROR")
-    val WARNING = HighlightSeverity("WARNING")
-    val WEAK_WARNING = HighlightSeverity("WEAK_WARNING")
-    val INFORMATION = HighlightSeverity("INFORMATION")
-  }
-}
+enum class HighlightSeverity { ERROR, WARNING, WEAK_WARNING, INFORMATION }
 
 class AnnotationHolder {
   val annotations = mutableListOf<AnnotationBuilder>()

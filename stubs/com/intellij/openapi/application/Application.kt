@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform: one write lock.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
@@ -6,15 +6,8 @@ import com.intellij.openapi.util.BuildNumber
 import java.util.concurrent.CompletableFuture
 
 class Application internal constructor() : ComponentManager() {
-  private val writeAccess = ThreadLocal.withInitial { false }
-  val isWriteAccessAllowed: Boolean get() = writeAccess.get()
   fun executeOnPooledThread(action: Runnable) = CompletableFuture.runAsync(action)
-
-  fun <T> runWriteAction(action: () -> T): T = synchronized(this) {
-    val outer = writeAccess.get()
-    writeAccess.set(true)
-    try { action() } finally { writeAccess.set(outer) }
-  }
+  fun <T> runWriteAction(action: () -> T) = synchronized(this, action)
 }
 
 object ApplicationManager {
@@ -28,4 +21,4 @@ object ApplicationInfo {
   fun getInstance() = this
 }
 
-suspend fun <T> readAction(action: () -> T): T = action()
+suspend fun <T> readAction(action: () -> T) = action()

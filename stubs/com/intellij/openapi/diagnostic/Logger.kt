@@ -3,12 +3,9 @@ package com.intellij.openapi.diagnostic
 
 import java.util.logging.Level
 
-class Logger private constructor(private val logger: java.util.logging.Logger) {
+class Logger(category: String) {
+  private val logger = java.util.logging.Logger.getLogger(category)
   fun debug(message: String, t: Throwable? = null) = logger.log(Level.FINE, message, t)
-
   fun warn(message: String, t: Throwable? = null) = logger.log(Level.WARNING, message, t)
-
-  companion object {
-    fun getInstance(category: String) = Logger(java.util.logging.Logger.getLogger(category))
-  }
+  companion object { fun getInstance(category: String) = Logger(category) }
 }

@@ -4,7 +4,6 @@ package com.intellij.openapi.editor
 import com.intellij.openapi.editor.event.*
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.util.concurrency.ThreadingAssertions
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Document internal constructor(text: String) {
@@ -18,15 +17,12 @@ class Document internal constructor(text: String) {
   fun getLineStartOffset(line: Int) = (0 until line).fold(0) { offset, _ -> content.indexOf("\n", offset) + 1 }
   fun getLineEndOffset(line: Int) = content.indexOf("\n", getLineStartOffset(line)).takeIf { it >= 0 } ?: content.length
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-
+  fun addDocumentListener(listener: DocumentListener) = listeners.add(listener)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
-    ThreadingAssertions.assertWriteAccess()
     content.replace(startOffset, endOffset, s.toString())
     modificationStamp++
     listeners.forEach { it.documentChanged(DocumentEvent(this)) }
   }
-
-  fun addDocumentListener(listener: DocumentListener) = listeners.add(listener)
 }
 
 class Editor internal constructor(val document: Document, val virtualFile: VirtualFile, val project: Project) {

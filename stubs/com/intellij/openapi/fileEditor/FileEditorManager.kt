@@ -22,16 +22,10 @@ class FileEditorManager(private val project: Project) {
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, descriptor.file)
     return Editor(document, descriptor.file, project)
   }
-
-  companion object {
-    fun getInstance(project: Project) = FileEditorManager(project)
-  }
+  companion object { fun getInstance(project: Project) = FileEditorManager(project) }
 }
 
 interface FileEditorManagerListener {
-  fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
-
-  companion object {
-    val FILE_EDITOR_MANAGER = Topic("file editor", FileEditorManagerListener::class.java)
-  }
+  fun fileOpened(source: FileEditorManager, file: VirtualFile)
+  companion object { val FILE_EDITOR_MANAGER = Topic("file editor", FileEditorManagerListener::class.java) }
 }

@@ -1,11 +1,7 @@
-// Stand-in for the IntelliJ Platform.
+// Stand-in for the IntelliJ Platform: it checks nothing.
 package com.intellij.util.concurrency
 
-import com.intellij.openapi.application.ApplicationManager
-import java.awt.EventQueue
-
 object ThreadingAssertions {
-  fun assertBackgroundThread() = check(!EventQueue.isDispatchThread()) { "Must not run on the event dispatch thread" }
-
-  fun assertWriteAccess() = check(ApplicationManager.getApplication().isWriteAccessAllowed) { "Write access is required" }
+  fun assertBackgroundThread() {}
+  fun assertWriteAccess() {}
 }

@@ -9,12 +9,9 @@ data class LanguageServerSupportId(val id: String)
 
 interface LanguageServerSupport {
   val id: LanguageServerSupportId
-
   val pluginScope: CoroutineScope
 
-  /** Offered each opened file; starts the servers that serve it through [serverStarter]. */
   fun fileOpened(project: Project, file: VirtualFile, serverStarter: LanguageServerStarter)
-
   interface LanguageServerStarter {
     fun ensureStarted(serverDescriptor: LanguageServerDescriptor<*>)
   }

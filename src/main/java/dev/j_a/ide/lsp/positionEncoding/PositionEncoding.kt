@@ -4,7 +4,6 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.TextRange
 import org.eclipse.lsp4j.*
 
-/** How a position counts the characters of its line; in UTF-16, the LSP default, they are a document's offsets. */
 enum class PositionEncoding {
   UTF16;
 

@@ -14,7 +14,6 @@ open class ClientCustomization {
 }
 
 open class LanguageServerDiagnosticsSupport {
-  /** A diagnostic without a severity is shown as an error. */
   open fun toHighlightSeverity(severity: DiagnosticSeverity?) = when (severity) {
     DiagnosticSeverity.Warning -> HighlightSeverity.WARNING
     DiagnosticSeverity.Information -> HighlightSeverity.WEAK_WARNING
@@ -27,18 +26,17 @@ open class LanguageServerDiagnosticsSupport {
   open fun createHtmlTooltip(diagnostic: Diagnostic) =
     "<html>" + createMessage(diagnostic).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</html>"
 
-  open fun toHighlightType(diagnostic: Diagnostic) = when {
-    DiagnosticTag.Unnecessary in diagnostic.tags.orEmpty() -> ProblemHighlightType.LIKE_UNUSED_SYMBOL
-    DiagnosticTag.Deprecated in diagnostic.tags.orEmpty() -> ProblemHighlightType.LIKE_DEPRECATED
-    else -> null
+  open fun toHighlightType(diagnostic: Diagnostic) = diagnostic.tags.orEmpty().let {
+    if (DiagnosticTag.Unnecessary in it) ProblemHighlightType.LIKE_UNUSED_SYMBOL
+    else if (DiagnosticTag.Deprecated in it) ProblemHighlightType.LIKE_DEPRECATED else null
   }
 
   open fun registerQuickFixes(annotation: AnnotationBuilder, diagnostic: Diagnostic, codeActions: List<LanguageServerActionAdapter>) =
-    codeActions.fold(annotation) { builder, codeAction -> builder.withFix(codeAction) }
+    codeActions.fold(annotation, AnnotationBuilder::withFix)
 
   open fun postProcessAnnotation(annotation: AnnotationBuilder, diagnostic: Diagnostic) = annotation
 
-  /** The diagnostic's own range; where that is empty, the word around it. */
+  /** The fallback range, or where that is empty, the word around it. */
   open fun diagnosticTextRange(
     file: PsiFile,
     document: Document,
@@ -49,12 +47,11 @@ open class LanguageServerDiagnosticsSupport {
 }
 
 open class LanguageServerWordSelectionSupport {
-  /** The identifier that [offset] is in or next to, or null where there is none. */
   open fun wordRange(document: Document, offset: Int): TextRange? {
     val text = document.text
     var start = offset
-    while (start > 0 && Character.isJavaIdentifierPart(text[start - 1])) start--
     var end = offset
+    while (start > 0 && Character.isJavaIdentifierPart(text[start - 1])) start--
     while (end < text.length && Character.isJavaIdentifierPart(text[end])) end++
     return if (start < end) TextRange(start, end) else null
   }

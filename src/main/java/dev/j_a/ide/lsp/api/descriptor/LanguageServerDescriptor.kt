@@ -5,16 +5,9 @@ import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.customization.ClientCustomization
 import org.eclipse.lsp4j.services.LanguageServer
 
-abstract class LanguageServerDescriptor<T : LanguageServer>(
-  val serverSupport: LanguageServerSupport,
-  val serverInterface: Class<T>,
-) {
+/** The command line starts a server that speaks LSP on stdin and stdout. */
+abstract class LanguageServerDescriptor<T : LanguageServer>(val serverSupport: LanguageServerSupport, val serverInterface: Class<T>) {
   open val clientCustomization = ClientCustomization()
-
   abstract fun isSupportedFile(file: VirtualFile): Boolean
-
-  /** The server speaks LSP on its standard input and output. */
   abstract fun createCommandLine(): List<String>
-
-  open fun languageId(file: VirtualFile) = file.extension
 }

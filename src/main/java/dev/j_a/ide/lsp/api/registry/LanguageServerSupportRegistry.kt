@@ -8,7 +8,6 @@ interface LanguageServerSupportRegistry : Disposable {
   fun register(languageServerSupport: LanguageServerSupport)
 
   fun remove(languageServerSupport: LanguageServerSupport)
-
   val registered: Collection<LanguageServerSupport>
 
   companion object {

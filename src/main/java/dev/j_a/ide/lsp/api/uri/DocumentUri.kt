@@ -11,10 +11,8 @@ class DocumentUri private constructor(val value: String, val uriPath: String) {
   companion object {
     fun of(file: VirtualFile) = DocumentUri(file.toNioPath().toUri().toString(), file.path)
 
-    /** Null where the file has no document. */
     fun versioned(file: VirtualFile) = FileDocumentManager.getInstance().getDocument(file)?.let { versioned(file, it) }
 
-    /** The version follows the document's modification stamp. */
     fun versioned(file: VirtualFile, document: Document) = VersionedTextDocumentIdentifier(of(file).value, document.modificationStamp.toInt())
   }
 }

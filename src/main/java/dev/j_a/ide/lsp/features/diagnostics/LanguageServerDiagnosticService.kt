@@ -3,10 +3,12 @@ package dev.j_a.ide.lsp.features.diagnostics
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import java.util.concurrent.ConcurrentHashMap
-import org.eclipse.lsp4j.Diagnostic
+import org.eclipse.lsp4j.*
 
 internal class LanguageServerDiagnosticService {
   private val published = ConcurrentHashMap<String, MutableMap<LanguageServerConfiguration.Id, List<Diagnostic>>>()
@@ -21,3 +23,12 @@ internal class LanguageServerDiagnosticService {
     fun getInstance(project: Project) = project.service<LanguageServerDiagnosticService>()
   }
 }
+
+internal data class AnnotatorInputData(val project: Project, val psiFile: PsiFile, val file: VirtualFile, val documentIdentifier: VersionedTextDocumentIdentifier)
+
+internal data class AnnotatorDiagnostics(
+  val documentIdentifier: VersionedTextDocumentIdentifier,
+  val diagnostics: Map<LanguageServerConfiguration.Id, List<DiagnosticWithCodeActions>>,
+)
+
+internal data class DiagnosticWithCodeActions(val diagnostic: Diagnostic, val codeActions: List<LanguageServerActionAdapter>)

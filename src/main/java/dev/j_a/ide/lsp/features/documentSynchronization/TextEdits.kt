@@ -5,10 +5,7 @@ import dev.j_a.ide.lsp.positionEncoding.*
 import org.eclipse.lsp4j.TextEdit
 
 internal object TextEdits {
-  /**
-   * Applies [edits], whose ranges all refer to the text before the first edit: from the last offset
-   * back, and inserts at one offset in their given order.
-   */
+  /** All ranges refer to the text before the first edit; inserts at one offset keep their order. */
   fun applyTextEditsInWriteAction(document: Document, encoding: PositionEncoding, edits: List<TextEdit>) {
     edits.map { encoding.rangeToTextRange(document, it.range) to it.newText }
       .asReversed()

@@ -1,9 +1,13 @@
 package dev.j_a.ide.lsp.features.onTypeFormatting
 
 import com.intellij.application.options.CodeStyle
+import com.intellij.codeInsight.editorActions.TypedHandlerDelegate
+import com.intellij.codeInsight.editorActions.enter.EnterHandlerDelegate
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.writeCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.EditorSettingsExternalizable
+import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 import com.intellij.util.concurrency.ThreadingAssertions
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -93,5 +97,19 @@ object LanguageServerOnTypeFormatting {
         lspClientLogger.debug("onTypeFormatting failed", e)
       }
     }
+  }
+}
+
+internal class LanguageServerTypedHandler : TypedHandlerDelegate() {
+  override fun charTyped(c: Char, project: Project, editor: Editor, file: PsiFile): Result {
+    LanguageServerOnTypeFormatting.processOnTypeFormatting(editor, file, c)
+    return Result.CONTINUE
+  }
+}
+
+internal class LanguageServerEnterHandler : EnterHandlerDelegate {
+  override fun postProcessEnter(file: PsiFile, editor: Editor, dataContext: DataContext): EnterHandlerDelegate.Result {
+    LanguageServerOnTypeFormatting.processOnTypeFormatting(editor, file, '\n')
+    return EnterHandlerDelegate.Result.Continue
   }
 }

@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.impl.registry
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.util.messages.Topic
 
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerSupport
@@ -105,5 +106,13 @@ internal class DefaultLanguageServerSupportRegistry(private val cs: CoroutineSco
 
     suspend fun getInstanceAsync(): DefaultLanguageServerSupportRegistry =
       LanguageServerSupportRegistry.getInstanceAsync() as DefaultLanguageServerSupportRegistry
+  }
+}
+
+interface LanguageServerSupportRegistryListener {
+  fun languageServerSupportAdded(languageServerSupport: LanguageServerSupport)
+
+  companion object {
+    val TOPIC = Topic("language server supports", LanguageServerSupportRegistryListener::class.java)
   }
 }

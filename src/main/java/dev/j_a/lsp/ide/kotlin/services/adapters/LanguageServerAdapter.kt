@@ -19,11 +19,10 @@ open class LanguageServerAdapter<out T : LanguageServer>(
   val textDocumentService = TextDocumentServiceAdapter(this)
   val workspaceService = WorkspaceServiceAdapter(this)
 
-  /** Awaits the request on the dispatcher; a cancelled call cancels the request, which lsp4j tells the server. */
-  internal suspend fun <R> request(send: () -> CompletableFuture<R>): R {
-    val request = send()
+  /** A cancelled call cancels its request, which lsp4j tells the server. */
+  internal suspend fun <R> request(send: () -> CompletableFuture<R>) = send().let { request ->
     try {
-      return withContext(dispatcher) { request.await() }
+      withContext(dispatcher) { request.await() }
     } catch (e: CancellationException) {
       request.cancel(true)
       cancellationListener.requestCancelled(request)
@@ -34,7 +33,6 @@ open class LanguageServerAdapter<out T : LanguageServer>(
 
 class TextDocumentServiceAdapter internal constructor(private val server: LanguageServerAdapter<*>) {
   suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams) = server.request { server.delegate.textDocumentService.onTypeFormatting(params) }
-
   suspend fun codeAction(params: CodeActionParams) = server.request { server.delegate.textDocumentService.codeAction(params) }
 }
 
