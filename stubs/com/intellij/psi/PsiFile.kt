@@ -12,11 +12,6 @@ class PsiFile internal constructor(val project: Project, val virtualFile: Virtua
   val fileDocument get() = FileDocumentManager.getDocument(virtualFile)!!
 }
 
-class PsiManager(private val project: Project) {
-  fun findFile(file: VirtualFile) = PsiFile(project, file)
-  companion object { fun getInstance(project: Project) = PsiManager(project) }
-}
-
 object PsiDocumentManager {
   fun getInstance(project: Project) = this
   fun getDocument(file: PsiFile) = FileDocumentManager.getDocument(file.virtualFile)

@@ -24,12 +24,10 @@ class AnnotationHolder {
 
 class AnnotationBuilder internal constructor(private val holder: AnnotationHolder, val severity: HighlightSeverity, val message: String) {
   var range: TextRange? = null
-  var tooltip: String? = null
-  var highlightType: ProblemHighlightType? = null
   val fixes = mutableListOf<IntentionAction>()
   fun range(range: TextRange) = apply { this.range = range }
-  fun tooltip(tooltip: String) = apply { this.tooltip = tooltip }
-  fun highlightType(highlightType: ProblemHighlightType) = apply { this.highlightType = highlightType }
+  fun tooltip(tooltip: String) = this
+  fun highlightType(highlightType: ProblemHighlightType) = this
   fun enforcedTextAttributes(enforcedTextAttributes: TextAttributes) = this
   fun withFix(fix: IntentionAction) = apply { fixes += fix }
   fun create() = holder.annotations.add(this)

@@ -1,8 +1,7 @@
 // Stand-in for the IntelliJ Platform: one document a file, read from disk.
 package com.intellij.openapi.fileEditor
 
-import com.intellij.openapi.editor.*
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
@@ -14,16 +13,7 @@ object FileDocumentManager {
   fun getDocument(file: VirtualFile) = if (file.isValid) documents.computeIfAbsent(file) { Document(file.toNioPath().readText()) } else null
 }
 
-class OpenFileDescriptor(val project: Project, val file: VirtualFile)
-
-class FileEditorManager(private val project: Project) {
-  fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
-    val document = FileDocumentManager.getDocument(descriptor.file) ?: return null
-    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, descriptor.file)
-    return Editor(document, descriptor.file, project)
-  }
-  companion object { fun getInstance(project: Project) = FileEditorManager(project) }
-}
+class FileEditorManager
 
 interface FileEditorManagerListener {
   fun fileOpened(source: FileEditorManager, file: VirtualFile)

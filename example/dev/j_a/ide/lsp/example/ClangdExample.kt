@@ -1,13 +1,13 @@
 package dev.j_a.ide.lsp.example
 
-import com.intellij.lang.annotation.*
+import com.intellij.lang.annotation.AnnotationHolder
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.*
 import com.intellij.openapi.project.*
 import com.intellij.openapi.vfs.*
-import com.intellij.psi.PsiManager
+import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
@@ -19,6 +19,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.*
 import org.eclipse.lsp4j.services.LanguageServer
 
+/** The plugin's part: clangd for C files. */
 class ClangdSupport(override val pluginScope: CoroutineScope = CoroutineScope(SupervisorJob())) : LanguageServerSupport {
   override val id = LanguageServerSupportId("clangd")
   private val descriptor = object : LanguageServerDescriptor<LanguageServer>(this, LanguageServer::class.java) {
@@ -31,12 +32,14 @@ class ClangdSupport(override val pluginScope: CoroutineScope = CoroutineScope(Su
   }
 }
 
-/** Registers [support], opens [path] for [use], then removes the support, which stops its servers. */
+/** The host's part: registers [support], opens [path] for [use], then removes the support, which stops its servers. */
 fun withClangd(path: Path, support: LanguageServerSupport = ClangdSupport(), use: (Editor) -> Unit) {
   LanguageServerSupportRegistry.getInstance().register(support)
+  val project = ProjectManager.getInstance().loadAndOpenProject(path.parent.toString())
+  val file = LocalFileSystem.getInstance().findFileByNioFile(path)!!
   try {
-    val project = ProjectManager.getInstance().loadAndOpenProject(path.parent.toString())
-    use(FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, LocalFileSystem.getInstance().findFileByNioFile(path)!!), true)!!)
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(FileEditorManager(), file)
+    use(Editor(FileDocumentManager.getInstance().getDocument(file)!!, file, project))
   } finally {
     LanguageServerSupportRegistry.getInstance().remove(support)
   }
@@ -46,20 +49,12 @@ fun awaitDiagnostics(editor: Editor) {
   while (LanguageServerDiagnosticService.getInstance(editor.project).diagnostics(editor.virtualFile).isEmpty()) Thread.sleep(50)
 }
 
-/** Runs the annotator as the host does: collectInformation, doAnnotate off this thread, apply. */
-fun annotate(editor: Editor) = AnnotationHolder().also { holder ->
-  val file = PsiManager.getInstance(editor.project).findFile(editor.virtualFile)
-  val annotator = ExternalLanguageServerDiagnosticsAnnotator()
-  val information = annotator.collectInformation(file, editor, false)
-  annotator.apply(file, CompletableFuture.supplyAsync { annotator.doAnnotate(information) }.get(), holder)
-}.annotations
-
 /** Types [c] through the Enter or typed handler and waits for the requests they started. */
 fun type(editor: Editor, c: Char) {
   ApplicationManager.getApplication().runWriteAction {
     editor.document.insertString(editor.caretModel.offset, c.toString())
     editor.caretModel.moveToOffset(editor.caretModel.offset + 1)
-    val file = PsiManager.getInstance(editor.project).findFile(editor.virtualFile)
+    val file = PsiFile(editor.project, editor.virtualFile)
     if (c == '\n') LanguageServerEnterHandler().postProcessEnter(file, editor, object : DataContext {})
     else LanguageServerTypedHandler().charTyped(c, editor.project, editor, file)
   }
@@ -68,9 +63,13 @@ fun type(editor: Editor, c: Char) {
 
 fun main(args: Array<String>) = withClangd(Path.of(args[0]).toAbsolutePath()) { editor ->
   awaitDiagnostics(editor)
-  val annotations = annotate(editor)
+  // The annotator runs as in the host: collectInformation, doAnnotate off this thread, apply.
+  val file = PsiFile(editor.project, editor.virtualFile)
+  val annotator = ExternalLanguageServerDiagnosticsAnnotator()
+  val information = annotator.collectInformation(file, editor, false)
+  val annotations = AnnotationHolder().also { annotator.apply(file, CompletableFuture.supplyAsync { annotator.doAnnotate(information) }.get(), it) }.annotations
   annotations.forEach { println("${it.severity} ${it.range} ${it.message}; fixes: ${it.fixes.map { fix -> fix.getText() }}") }
-  annotations.firstOrNull()?.fixes?.firstOrNull()?.invoke(editor.project, editor, null)
+  annotations.firstOrNull()?.fixes?.firstOrNull()?.invoke(editor.project, editor, file)
   println("After the first fix:\n${editor.document.text}")
   editor.caretModel.moveToOffset(editor.document.getLineEndOffset(0))
   type(editor, '\n')

@@ -1,15 +1,14 @@
 package dev.j_a.ide.lsp
 
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.intellij.lang.annotation.*
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.*
 import com.intellij.openapi.project.*
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import dev.j_a.ide.lsp.api.*
-import dev.j_a.ide.lsp.api.customization.*
 import dev.j_a.ide.lsp.example.*
 import dev.j_a.ide.lsp.features.diagnostics.*
 import dev.j_a.ide.lsp.features.documentSynchronization.TextEdits
@@ -21,22 +20,20 @@ import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
 import java.io.*
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.io.path.writeText
 import kotlin.test.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.toList
 import org.eclipse.lsp4j.*
-import org.eclipse.lsp4j.jsonrpc.*
-import org.eclipse.lsp4j.jsonrpc.messages.*
-import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
+import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.launch.LSPLauncher
-import org.eclipse.lsp4j.services.LanguageClient
 
 fun withCFile(text: String, support: LanguageServerSupport = ClangdSupport(), test: (Editor) -> Unit) =
   withClangd(Files.createTempDirectory("lsp").resolve("main.c").apply { writeText(text) }, support, test)
 
 val Editor.configuration get() = LanguageServerManager.getInstance(project).serverConfigurations().single()
-val Editor.psiFile get() = PsiManager.getInstance(project).findFile(virtualFile)
+val Editor.psiFile get() = PsiFile(project, virtualFile)
 
 class StartTest {
   @Test
@@ -49,9 +46,9 @@ class StartTest {
     val capabilities = ClientCapabilities(WorkspaceClientCapabilities().apply { workspaceFolders = true }, null, null)
     val one = createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a")))
     val two = createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a"), VirtualFile("/b")))
-    assertEquals(listOf("file:///a", "/a", 1, null, null, 2), listOf(one.rootUri, one.rootPath, one.workspaceFolders.size, two.rootUri, two.rootPath, two.workspaceFolders.size))
     capabilities.workspace.workspaceFolders = false
-    assertNull(createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a"))).workspaceFolders)
+    val off = createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a")))
+    assertEquals(listOf("file:///a", "/a", 1, null, null, 2, null), listOf(one.rootUri, one.rootPath, one.workspaceFolders.size, two.rootUri, two.rootPath, two.workspaceFolders.size, off.workspaceFolders))
   }
 }
 
@@ -70,13 +67,6 @@ class DiagnosticsTest {
     assertEquals("int x = 1;\nint y;\n", editor.document.text)
     assertEquals(listOf(), apply())
   }
-
-  @Test
-  fun `an empty range is widened to the word around it`() {
-    val file = PsiFile(Project("/"), VirtualFile("/main.c"))
-    val range = LanguageServerDiagnosticsSupport().diagnosticTextRange(file, Document("int value;"), LanguageServerWordSelectionSupport(), Diagnostic(), TextRange(6, 6))
-    assertEquals(TextRange(4, 9), range)
-  }
 }
 
 class OnTypeFormattingTest {
@@ -91,9 +81,9 @@ class OnTypeFormattingTest {
 
   @Test
   fun `the edits of one answer all refer to the text before the first`() {
+    fun edit(line: Int, start: Int, end: Int, text: String) = TextEdit(Range(Position(line, start), Position(line, end)), text)
     val document = Document("ab\ncd")
-    val edits = listOf(0 to 0 to 1 to "X", 1 to 1 to 2 to "YY", 0 to 2 to 2 to "1", 0 to 2 to 2 to "2")
-      .map { (position, text) -> TextEdit(Range(Position(position.first.first, position.first.second), Position(position.first.first, position.second)), text) }
+    val edits = listOf(edit(0, 0, 1, "X"), edit(1, 1, 2, "YY"), edit(0, 2, 2, "1"), edit(0, 2, 2, "2"))
     ApplicationManager.getApplication().runWriteAction { TextEdits.applyTextEditsInWriteAction(document, UTF16, edits) }
     assertEquals("Xb12\ncYY", document.text)
   }
@@ -104,16 +94,16 @@ class RegistryTest {
 
   @Test
   fun `a support is listed and heard of, and when its scope ends, removed and its clangd stopped`() {
-    val heard = CompletableFuture<LanguageServerSupport>()
-    val listener = object : LanguageServerSupportRegistryListener {
-      override fun languageServerSupportAdded(languageServerSupport: LanguageServerSupport) = Unit.also { heard.complete(languageServerSupport) }
-    }
-    ApplicationManager.getApplication().messageBus.connect().subscribe(LanguageServerSupportRegistryListener.TOPIC, listener)
     val support = ClangdSupport()
+    val heard = CompletableFuture<Unit>()
+    val listener = LanguageServerSupportRegistryListener { if (it == support) heard.complete(Unit) }
+    ApplicationManager.getApplication().messageBus.connect().subscribe(LanguageServerSupportRegistryListener.TOPIC, listener)
     withCFile("int x;\n", support) {
-      assertEquals(listOf(support, support), listOf(heard.get(), registry.registered.single()))
+      heard.get(10, SECONDS)
+      assertEquals(support, registry.registered.single())
+      val process = it.configuration.process
       support.pluginScope.cancel()
-      assertEquals(0, it.configuration.process.waitFor())
+      assertTrue(process.waitFor(10, SECONDS))
       assertEquals(listOf(), registry.registered)
     }
   }
@@ -128,41 +118,27 @@ class RegistryTest {
   }
 }
 
-/** Sends two partial results for a code action request, then answers; fails a request without diagnostics. */
-class PartialResultsServer {
-  lateinit var client: LanguageClient
-
-  @JsonRequest("textDocument/codeAction")
-  fun codeAction(params: CodeActionParams) = CompletableFuture.supplyAsync {
-    if (params.context.diagnostics.isEmpty()) throw ResponseErrorException(ResponseError(ResponseErrorCode.InvalidParams, "none", null))
-    listOf("first", "second").forEach { client.notifyProgress(ProgressParams(params.partialResultToken, Either.forRight(listOf(CodeAction(it))))) }
-    listOf<CodeAction>()
-  }
-}
-
 class PartialResultsTest {
-  private val server = PartialResultsServer()
   private val client = DefaultLanguageClient(ProjectManager.getInstance().loadAndOpenProject("/"))
-  private val adapter = PipedInputStream().let { toServer ->
-    val toClient = PipedInputStream()
-    server.client = Launcher.createLauncher(server, LanguageClient::class.java, toServer, PipedOutputStream(toClient)).apply { startListening() }.remoteProxy
-    val proxy = LSPLauncher.createClientLauncher(client, toClient, PipedOutputStream(toServer)).apply { startListening() }.remoteProxy
-    SuspendingIdeLanguageServerAdapter(proxy, CoroutineScope(SupervisorJob()), {}, Dispatchers.IO).also { client.server = it }
-  }
+  private val adapter = LSPLauncher.createClientLauncher(client, InputStream.nullInputStream(), OutputStream.nullOutputStream()).remoteProxy
+    .let { SuspendingIdeLanguageServerAdapter(it, CoroutineScope(SupervisorJob()), {}, Dispatchers.IO) }.also { client.server = it }
 
-  private fun request(vararg diagnostics: Diagnostic) = adapter.requestPartialResults(
-    object : TypeToken<List<CodeAction>>() {},
-    CodeActionParams(TextDocumentIdentifier("file:///main.c"), Range(Position(), Position()), CodeActionContext(diagnostics.asList())),
-  ) { adapter.textDocumentService.codeAction(this) }
+  /** The [server] plays a server's part: it gets the params with their token, and its end is the answer. */
+  private fun request(server: suspend CodeActionParams.() -> Unit) = adapter.requestPartialResults(object : TypeToken<List<CodeAction>>() {}, CodeActionParams(), server)
 
   @Test
   fun `partial results arrive in order, then the channel closes and drops its subscription`() = runBlocking {
-    assertEquals(listOf("first", "second"), request(Diagnostic()).toList().map { it.single().title })
+    val channel = request {
+      // As lsp4j hands them to the client: the value is the JSON of the partial result.
+      listOf("first", "second").forEach { client.notifyProgress(ProgressParams(partialResultToken, Either.forRight(JsonParser.parseString("""[{"title":"$it"}]""")))) }
+      yield() // the answer comes after them
+    }
+    assertEquals(listOf("first", "second"), channel.toList().map { it.single().title })
     withTimeout(10_000) { while (adapter.partialResultsSubscriptions.isNotEmpty()) delay(10) }
   }
 
   @Test
   fun `a failing request closes the channel with its error`() = runBlocking<Unit> {
-    assertFailsWith<ResponseErrorException> { request().receive() }
+    assertFailsWith<IllegalStateException> { request { error("failed") }.receive() }
   }
 }

@@ -109,7 +109,7 @@ internal class DefaultLanguageServerSupportRegistry(private val cs: CoroutineSco
   }
 }
 
-interface LanguageServerSupportRegistryListener {
+fun interface LanguageServerSupportRegistryListener {
   fun languageServerSupportAdded(languageServerSupport: LanguageServerSupport)
 
   companion object {

@@ -16,8 +16,8 @@ open class LanguageServerAdapter<out T : LanguageServer>(
   private val cancellationListener: CancellationListener,
   private val dispatcher: CoroutineDispatcher,
 ) {
-  val textDocumentService = TextDocumentServiceAdapter(this)
-  val workspaceService = WorkspaceServiceAdapter(this)
+  val textDocumentService = TextDocumentServiceAdapter()
+  val workspaceService = WorkspaceServiceAdapter()
 
   /** A cancelled call cancels its request, which lsp4j tells the server. */
   internal suspend fun <R> request(send: () -> CompletableFuture<R>) = send().let { request ->
@@ -29,13 +29,13 @@ open class LanguageServerAdapter<out T : LanguageServer>(
       throw e
     }
   }
-}
 
-class TextDocumentServiceAdapter internal constructor(private val server: LanguageServerAdapter<*>) {
-  suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams) = server.request { server.delegate.textDocumentService.onTypeFormatting(params) }
-  suspend fun codeAction(params: CodeActionParams) = server.request { server.delegate.textDocumentService.codeAction(params) }
-}
+  inner class TextDocumentServiceAdapter {
+    suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams) = request { delegate.textDocumentService.onTypeFormatting(params) }
+    suspend fun codeAction(params: CodeActionParams) = request { delegate.textDocumentService.codeAction(params) }
+  }
 
-class WorkspaceServiceAdapter internal constructor(private val server: LanguageServerAdapter<*>) {
-  suspend fun executeCommand(params: ExecuteCommandParams) = server.request { server.delegate.workspaceService.executeCommand(params) }
+  inner class WorkspaceServiceAdapter {
+    suspend fun executeCommand(params: ExecuteCommandParams) = request { delegate.workspaceService.executeCommand(params) }
+  }
 }
