@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: it runs no highlighting passes, so restart has nothing to do.
+// Stand-in for the IntelliJ Platform: it runs no highlighting passes to restart.
 package com.intellij.codeInsight.daemon
 
 import com.intellij.openapi.project.Project

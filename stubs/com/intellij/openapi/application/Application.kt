@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: one write lock.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager

@@ -4,5 +4,4 @@ package com.intellij.openapi.command
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 
-suspend fun <T> writeCommandAction(project: Project, commandName: String, action: () -> T): T =
-  ApplicationManager.getApplication().runWriteAction(action)
+suspend fun <T> writeCommandAction(project: Project, commandName: String, action: () -> T) = ApplicationManager.getApplication().runWriteAction(action)

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: services and listeners come from plugin.xml.
+// Stand-in for the IntelliJ Platform: services come from plugin.xml.
 package com.intellij.openapi.components
 
 import com.intellij.openapi.application.ApplicationManager
@@ -10,8 +10,7 @@ import org.w3c.dom.Element
 
 abstract class ComponentManager {
   private val services = HashMap<Class<*>, Any>()
-  val messageBus = MessageBus(this)
-  @Suppress("UNCHECKED_CAST")
+  val messageBus = MessageBus()
   fun <T : Any> getService(serviceClass: Class<T>) = synchronized(services) {
     services.getOrPut(serviceClass) {
       val entry = pluginXml(if (this is Project) "projectService" else "applicationService")
@@ -19,13 +18,13 @@ abstract class ComponentManager {
       instantiate(entry.getAttribute("serviceImplementation"))
     } as T
   }
-  internal fun instantiate(className: String): Any {
+  private fun instantiate(className: String): Any {
     val constructor = Class.forName(className).declaredConstructors.single().apply { isAccessible = true }
     return constructor.newInstance(*constructor.parameterTypes.map { if (it == CoroutineScope::class.java) CoroutineScope(SupervisorJob()) else this }.toTypedArray())
   }
 }
 
-internal fun pluginXml(tag: String) = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+private fun pluginXml(tag: String) = DocumentBuilderFactory.newInstance().newDocumentBuilder()
   .parse(ComponentManager::class.java.getResourceAsStream("/META-INF/plugin.xml")).getElementsByTagName(tag)
   .let { nodes -> List(nodes.length) { nodes.item(it) as Element } }
 

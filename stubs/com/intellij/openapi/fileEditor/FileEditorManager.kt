@@ -1,9 +1,8 @@
-// Stand-in for the IntelliJ Platform: one document a file, read from disk.
+// Stand-in for the IntelliJ Platform.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.readText
 
@@ -17,5 +16,4 @@ class FileEditorManager
 
 interface FileEditorManagerListener {
   fun fileOpened(source: FileEditorManager, file: VirtualFile)
-  companion object { val FILE_EDITOR_MANAGER = Topic("file editor", FileEditorManagerListener::class.java) }
 }

@@ -3,4 +3,4 @@ package com.intellij.openapi.progress
 
 import kotlinx.coroutines.*
 
-fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T) = runBlocking(block = action)

@@ -13,6 +13,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.features.diagnostics.*
 import dev.j_a.ide.lsp.features.onTypeFormatting.*
+import dev.j_a.ide.lsp.impl.languageServer.LanguageServerFileOpenListener
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
@@ -32,46 +33,40 @@ class ClangdSupport(override val pluginScope: CoroutineScope = CoroutineScope(Su
   }
 }
 
-/** The host's part: registers [support], opens [path] for [use], then removes the support, which stops its servers. */
+/** The host's part: opens [path] with [support] registered, for [use]; removing the support stops its servers. */
 fun withClangd(path: Path, support: LanguageServerSupport = ClangdSupport(), use: (Editor) -> Unit) {
   LanguageServerSupportRegistry.getInstance().register(support)
   val project = ProjectManager.getInstance().loadAndOpenProject(path.parent.toString())
   val file = LocalFileSystem.getInstance().findFileByNioFile(path)!!
   try {
-    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(FileEditorManager(), file)
+    LanguageServerFileOpenListener(project).fileOpened(FileEditorManager(), file)
+    while (LanguageServerDiagnosticService.getInstance(project).diagnostics(file).isEmpty()) Thread.sleep(50)
     use(Editor(FileDocumentManager.getInstance().getDocument(file)!!, file, project))
   } finally {
     LanguageServerSupportRegistry.getInstance().remove(support)
   }
 }
 
-fun awaitDiagnostics(editor: Editor) {
-  while (LanguageServerDiagnosticService.getInstance(editor.project).diagnostics(editor.virtualFile).isEmpty()) Thread.sleep(50)
-}
-
-/** Types [c] through the Enter or typed handler and waits for the requests they started. */
-fun type(editor: Editor, c: Char) {
+/** Types Enter at the caret through the Enter handler, and waits for the requests that it started. */
+fun typeEnter(editor: Editor) {
   ApplicationManager.getApplication().runWriteAction {
-    editor.document.insertString(editor.caretModel.offset, c.toString())
+    editor.document.insertString(editor.caretModel.offset, "\n")
     editor.caretModel.moveToOffset(editor.caretModel.offset + 1)
-    val file = PsiFile(editor.project, editor.virtualFile)
-    if (c == '\n') LanguageServerEnterHandler().postProcessEnter(file, editor, object : DataContext {})
-    else LanguageServerTypedHandler().charTyped(c, editor.project, editor, file)
+    LanguageServerEnterHandler().postProcessEnter(PsiFile(editor.project, editor.virtualFile), editor, object : DataContext {})
   }
   runBlocking { LanguageServerManager.getInstance(editor.project).serverConfigurations().forEach { it.scope.coroutineContext.job.children.forEach { it.join() } } }
 }
 
 fun main(args: Array<String>) = withClangd(Path.of(args[0]).toAbsolutePath()) { editor ->
-  awaitDiagnostics(editor)
-  // The annotator runs as in the host: collectInformation, doAnnotate off this thread, apply.
+  // As the host runs the annotator: doAnnotate off this thread.
   val file = PsiFile(editor.project, editor.virtualFile)
   val annotator = ExternalLanguageServerDiagnosticsAnnotator()
   val information = annotator.collectInformation(file, editor, false)
   val annotations = AnnotationHolder().also { annotator.apply(file, CompletableFuture.supplyAsync { annotator.doAnnotate(information) }.get(), it) }.annotations
   annotations.forEach { println("${it.severity} ${it.range} ${it.message}; fixes: ${it.fixes.map { fix -> fix.getText() }}") }
   annotations.firstOrNull()?.fixes?.firstOrNull()?.invoke(editor.project, editor, file)
-  println("After the first fix:\n${editor.document.text}")
+  println("After the fix:\n${editor.document.text}")
   editor.caretModel.moveToOffset(editor.document.getLineEndOffset(0))
-  type(editor, '\n')
-  println("After Enter at the end of the first line:\n${editor.document.text}")
+  typeEnter(editor)
+  println("After Enter:\n${editor.document.text}")
 }.also { exitProcess(0) }

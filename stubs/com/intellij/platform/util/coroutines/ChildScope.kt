@@ -4,5 +4,5 @@ package com.intellij.platform.util.coroutines
 import kotlin.coroutines.*
 import kotlinx.coroutines.*
 
-fun CoroutineScope.childScope(name: String, context: CoroutineContext = EmptyCoroutineContext): CoroutineScope =
-  CoroutineScope(coroutineContext + context + SupervisorJob(coroutineContext.job) + CoroutineName(name))
+fun CoroutineScope.childScope(name: String, context: CoroutineContext = EmptyCoroutineContext) =
+  CoroutineScope(coroutineContext + context + SupervisorJob(coroutineContext.job))

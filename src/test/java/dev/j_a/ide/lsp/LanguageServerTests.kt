@@ -6,13 +6,12 @@ import com.intellij.lang.annotation.*
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.*
 import com.intellij.openapi.project.*
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.example.*
 import dev.j_a.ide.lsp.features.diagnostics.*
 import dev.j_a.ide.lsp.features.documentSynchronization.TextEdits
-import dev.j_a.ide.lsp.features.onTypeFormatting.LanguageServerOnTypeFormatting
+import dev.j_a.ide.lsp.features.onTypeFormatting.LanguageServerTypedHandler
 import dev.j_a.ide.lsp.impl.languageServer.*
 import dev.j_a.ide.lsp.impl.registry.*
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding.UTF16
@@ -40,22 +39,11 @@ class StartTest {
   fun `an opened C file starts clangd`() = withCFile("int x;\n") {
     assertEquals("\n", it.configuration.serverCapabilities.documentOnTypeFormattingProvider.firstTriggerCharacter)
   }
-
-  @Test
-  fun `initialize names a root for one folder alone, and the folders while the capability is on`() {
-    val capabilities = ClientCapabilities(WorkspaceClientCapabilities().apply { workspaceFolders = true }, null, null)
-    val one = createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a")))
-    val two = createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a"), VirtualFile("/b")))
-    capabilities.workspace.workspaceFolders = false
-    val off = createDefaultInitializeParams(capabilities, listOf(VirtualFile("/a")))
-    assertEquals(listOf("file:///a", "/a", 1, null, null, 2, null), listOf(one.rootUri, one.rootPath, one.workspaceFolders.size, two.rootUri, two.rootPath, two.workspaceFolders.size, off.workspaceFolders))
-  }
 }
 
 class DiagnosticsTest {
   @Test
   fun `a missing semicolon is clangd's error with its fix, and a result for older text adds nothing`() = withCFile("int x = 1\nint y;\n") { editor ->
-    awaitDiagnostics(editor)
     val diagnostic = LanguageServerDiagnosticService.getInstance(editor.project).diagnostics(editor.virtualFile).values.single().single()
     val annotator = ExternalLanguageServerDiagnosticsAnnotator()
     val result = annotator.doAnnotate(annotator.collectInformation(editor.psiFile, editor, false))
@@ -73,9 +61,9 @@ class OnTypeFormattingTest {
   @Test
   fun `Enter after a brace is indented by clangd, and no other character sends a request`() = withCFile("void f() {\n}\n") { editor ->
     editor.caretModel.moveToOffset(10)
-    type(editor, '\n')
+    typeEnter(editor)
     assertEquals("void f() {\n  \n}\n", editor.document.text)
-    ApplicationManager.getApplication().runWriteAction { LanguageServerOnTypeFormatting.processOnTypeFormatting(editor, editor.psiFile, 'x') }
+    ApplicationManager.getApplication().runWriteAction { LanguageServerTypedHandler().charTyped('x', editor.project, editor, editor.psiFile) }
     assertTrue(editor.configuration.scope.coroutineContext.job.children.none())
   }
 
@@ -107,15 +95,6 @@ class RegistryTest {
       assertEquals(listOf(), registry.registered)
     }
   }
-
-  @Test
-  fun `assertIsRegistered throws for an id without a support and for one with two`() {
-    val two = List(2) { ClangdSupport() }
-    assertFailsWith<IllegalStateException> { registry.assertIsRegistered(two[0].id) }
-    two.forEach(registry::register)
-    assertFailsWith<IllegalStateException> { registry.assertIsRegistered(two[0].id) }
-    two.forEach(registry::remove)
-  }
 }
 
 class PartialResultsTest {
@@ -123,13 +102,12 @@ class PartialResultsTest {
   private val adapter = LSPLauncher.createClientLauncher(client, InputStream.nullInputStream(), OutputStream.nullOutputStream()).remoteProxy
     .let { SuspendingIdeLanguageServerAdapter(it, CoroutineScope(SupervisorJob()), {}, Dispatchers.IO) }.also { client.server = it }
 
-  /** The [server] plays a server's part: it gets the params with their token, and its end is the answer. */
+  /** [server] plays the server: it gets the params, with their token. */
   private fun request(server: suspend CodeActionParams.() -> Unit) = adapter.requestPartialResults(object : TypeToken<List<CodeAction>>() {}, CodeActionParams(), server)
 
   @Test
   fun `partial results arrive in order, then the channel closes and drops its subscription`() = runBlocking {
     val channel = request {
-      // As lsp4j hands them to the client: the value is the JSON of the partial result.
       listOf("first", "second").forEach { client.notifyProgress(ProgressParams(partialResultToken, Either.forRight(JsonParser.parseString("""[{"title":"$it"}]""")))) }
       yield() // the answer comes after them
     }

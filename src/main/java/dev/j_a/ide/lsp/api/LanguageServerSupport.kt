@@ -24,7 +24,6 @@ class LanguageServerConfiguration<T : LanguageServer> internal constructor(
   val id = Id()
   val positionEncoding = PositionEncoding.UTF16
 
-  /** The server's value of a feature, where it serves [file] and the client announced the feature. */
   fun <V> getValueIfSupported(file: VirtualFile, serverFeature: (ServerCapabilities) -> V?, clientFeature: (ClientCapabilities) -> Boolean) =
     if (descriptor.isSupportedFile(file) && clientFeature(clientCapabilities)) serverFeature(serverCapabilities) else null
 

@@ -5,7 +5,6 @@ import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.customization.ClientCustomization
 import org.eclipse.lsp4j.services.LanguageServer
 
-/** The command line starts a server that speaks LSP on stdin and stdout. */
 abstract class LanguageServerDescriptor<T : LanguageServer>(val serverSupport: LanguageServerSupport, val serverInterface: Class<T>) {
   open val clientCustomization = ClientCustomization()
   abstract fun isSupportedFile(file: VirtualFile): Boolean

@@ -24,11 +24,11 @@ internal class LanguageServerDiagnosticService {
   }
 }
 
-internal data class AnnotatorInputData(val project: Project, val psiFile: PsiFile, val file: VirtualFile, val documentIdentifier: VersionedTextDocumentIdentifier)
+internal class AnnotatorInputData(val project: Project, val psiFile: PsiFile, val file: VirtualFile, val documentIdentifier: VersionedTextDocumentIdentifier)
 
-internal data class AnnotatorDiagnostics(
+internal class AnnotatorDiagnostics(
   val documentIdentifier: VersionedTextDocumentIdentifier,
   val diagnostics: Map<LanguageServerConfiguration.Id, List<DiagnosticWithCodeActions>>,
 )
 
-internal data class DiagnosticWithCodeActions(val diagnostic: Diagnostic, val codeActions: List<LanguageServerActionAdapter>)
+internal class DiagnosticWithCodeActions(val diagnostic: Diagnostic, val codeActions: List<LanguageServerActionAdapter>)

@@ -42,7 +42,7 @@ internal class DefaultLanguageServerManager(private val project: Project, privat
 
   private fun serving(file: VirtualFile) = configurations.values.filter { it.descriptor.isSupportedFile(file) }
 
-  /** Tells the running servers of a newly opened file and its changes, then offers it to each support. */
+  /** Keeps the running servers of a newly opened file told of it, then offers it to each support. */
   fun fileOpened(file: VirtualFile) {
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return
     if (openFiles.add(file)) {
@@ -130,7 +130,7 @@ internal class DefaultLanguageClient(private val project: Project) : LanguageCli
 
   override fun showMessage(messageParams: MessageParams) = lspClientLogger.debug(messageParams.message)
 
-  override fun showMessageRequest(requestParams: ShowMessageRequestParams) = CompletableFuture.completedFuture<MessageActionItem>(null).also { showMessage(requestParams) }
+  override fun showMessageRequest(requestParams: ShowMessageRequestParams) = CompletableFuture.completedFuture<MessageActionItem>(null)
 
   override fun logMessage(message: MessageParams) = lspClientLogger.debug(message.message)
 }
