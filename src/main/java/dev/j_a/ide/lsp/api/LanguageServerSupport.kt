@@ -31,6 +31,7 @@ class LanguageServerConfiguration<T : LanguageServer> internal constructor(
     getValueIfSupported(file, serverFeature, clientFeature) != null
 
   fun sendRequest(request: suspend (SuspendingIdeLanguageServer<T>) -> Unit) = scope.launch { request(server) }
+
   class Id internal constructor() {
     fun find(project: Project) = LanguageServerManager.getInstance(project).serverConfigurations().firstOrNull { it.id == this }
   }
@@ -60,6 +61,7 @@ interface LanguageServerSupport {
   val pluginScope: CoroutineScope
 
   fun fileOpened(project: Project, file: VirtualFile, serverStarter: LanguageServerStarter)
+
   interface LanguageServerStarter {
     fun ensureStarted(serverDescriptor: LanguageServerDescriptor<*>)
   }
