@@ -15,12 +15,9 @@ abstract class ComponentManager {
     services.getOrPut(serviceClass) {
       val entry = pluginXml(if (this is Project) "projectService" else "applicationService")
         .first { serviceClass.name in listOf(it.getAttribute("serviceInterface"), it.getAttribute("serviceImplementation")) }
-      instantiate(entry.getAttribute("serviceImplementation"))
+      val constructor = Class.forName(entry.getAttribute("serviceImplementation")).declaredConstructors.single().apply { isAccessible = true }
+      constructor.newInstance(*constructor.parameterTypes.map { if (it == CoroutineScope::class.java) CoroutineScope(SupervisorJob()) else this }.toTypedArray())
     } as T
-  }
-  private fun instantiate(className: String): Any {
-    val constructor = Class.forName(className).declaredConstructors.single().apply { isAccessible = true }
-    return constructor.newInstance(*constructor.parameterTypes.map { if (it == CoroutineScope::class.java) CoroutineScope(SupervisorJob()) else this }.toTypedArray())
   }
 }
 

@@ -20,7 +20,6 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.*
 import org.eclipse.lsp4j.services.LanguageServer
 
-/** The plugin's part: clangd for C files. */
 class ClangdSupport(override val pluginScope: CoroutineScope = CoroutineScope(SupervisorJob())) : LanguageServerSupport {
   override val id = LanguageServerSupportId("clangd")
   private val descriptor = object : LanguageServerDescriptor<LanguageServer>(this, LanguageServer::class.java) {

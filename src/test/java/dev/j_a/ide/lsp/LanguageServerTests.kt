@@ -49,8 +49,7 @@ class DiagnosticsTest {
     val result = annotator.doAnnotate(annotator.collectInformation(editor.psiFile, editor, false))
     fun apply() = AnnotationHolder().also { annotator.apply(editor.psiFile, result, it) }.annotations
     val annotation = apply().single()
-    val range = UTF16.rangeToTextRange(editor.document, diagnostic.range)
-    assertEquals(listOf(HighlightSeverity.ERROR, diagnostic.message, range, "insert ';'"), listOf(annotation.severity, annotation.message, annotation.range, annotation.fixes.single().getText()))
+    assertEquals(listOf(HighlightSeverity.ERROR, diagnostic.message, UTF16.rangeToTextRange(editor.document, diagnostic.range), "insert ';'"), listOf(annotation.severity, annotation.message, annotation.range, annotation.fixes.single().getText()))
     annotation.fixes.single().invoke(editor.project, editor, null)
     assertEquals("int x = 1;\nint y;\n", editor.document.text)
     assertEquals(listOf(), apply())
@@ -95,6 +94,15 @@ class RegistryTest {
       assertEquals(listOf(), registry.registered)
     }
   }
+
+  @Test
+  fun `assertIsRegistered throws for an id with no support and for one with two`() {
+    val two = List(2) { ClangdSupport() }
+    assertFailsWith<IllegalStateException> { registry.assertIsRegistered(two[0].id) }
+    two.forEach(registry::register)
+    assertFailsWith<IllegalStateException> { registry.assertIsRegistered(two[0].id) }
+    two.forEach(registry::remove)
+  }
 }
 
 class PartialResultsTest {
@@ -102,7 +110,7 @@ class PartialResultsTest {
   private val adapter = LSPLauncher.createClientLauncher(client, InputStream.nullInputStream(), OutputStream.nullOutputStream()).remoteProxy
     .let { SuspendingIdeLanguageServerAdapter(it, CoroutineScope(SupervisorJob()), {}, Dispatchers.IO) }.also { client.server = it }
 
-  /** [server] plays the server: it gets the params, with their token. */
+  /** [server] plays the server's part. */
   private fun request(server: suspend CodeActionParams.() -> Unit) = adapter.requestPartialResults(object : TypeToken<List<CodeAction>>() {}, CodeActionParams(), server)
 
   @Test

@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.*
 
 internal object LanguageServerActionAdapters {
   fun of(configurationId: LanguageServerConfiguration.Id, codeAction: CodeAction) = object : LanguageServerActionAdapter {
-    override fun getText(): String = codeAction.title
+    override fun getText() = codeAction.title
 
     /** Applies the action's edit to the documents it names, then sends its command to the server. */
     override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {
@@ -36,7 +36,6 @@ internal object LanguageServerActionAdapters {
 internal object LanguageServerCodeActionCache {
   private val answers = ConcurrentHashMap<Pair<LanguageServerConfiguration.Id, CodeActionParams>, List<CodeAction>>()
 
-  /** Null where the server offers no code actions. */
   suspend fun loadCodeActions(project: Project, configuration: LanguageServerConfiguration<*>, params: CodeActionParams): List<CodeAction>? {
     val provider = configuration.serverCapabilities.codeActionProvider
     if (provider == null || provider.left == false) return null

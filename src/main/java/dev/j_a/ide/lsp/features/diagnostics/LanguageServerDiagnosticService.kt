@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.*
 internal class LanguageServerDiagnosticService {
   private val published = ConcurrentHashMap<String, MutableMap<LanguageServerConfiguration.Id, List<Diagnostic>>>()
 
-  fun diagnostics(file: VirtualFile): Map<LanguageServerConfiguration.Id, List<Diagnostic>> = published[DocumentUri.of(file).value].orEmpty()
+  fun diagnostics(file: VirtualFile) = published[DocumentUri.of(file).value].orEmpty()
 
   fun update(uri: String, configurationId: LanguageServerConfiguration.Id, diagnostics: List<Diagnostic>) {
     published.computeIfAbsent(uri) { ConcurrentHashMap() }[configurationId] = diagnostics
