@@ -39,7 +39,6 @@ internal fun createDefaultInitializeParams(
             }
             else -> null
           }
-      params.workDoneToken
       // singleOrNull yields a root only for exactly one folder; with zero or several folders,
       // rootPath and rootUri both stay null.
       params.rootPath = rootFolder?.let { rootFolder -> DocumentUri.of(rootFolder).uriPath }
