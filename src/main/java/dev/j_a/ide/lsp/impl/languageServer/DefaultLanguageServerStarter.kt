@@ -23,7 +23,6 @@ internal class DefaultLanguageServerStarter(
       lspClientLogger.warn("ensureStarted invoked for a disposed project: $serverDescriptor")
       return
     }
-    val serverManager = DefaultLanguageServerManager.getInstance(project)
-    serverManager.ensureServerStarted(serverDescriptor)
+    DefaultLanguageServerManager.getInstance(project).ensureServerStarted(serverDescriptor)
   }
 }

@@ -61,8 +61,7 @@ internal class DefaultLanguageServerSupportRegistry(private val cs: CoroutineSco
     // Servers are stopped in every open project even if the support was not in the list.
     registeredServerSupport -= languageServerSupport
     assert(languageServerSupport !in registeredServerSupport)
-    val projectManager = ProjectManager.getInstance()
-    projectManager.openProjects.forEach { project ->
+    ProjectManager.getInstance().openProjects.forEach { project ->
       if (!project.isDisposed && !project.isDefault) {
         LanguageServerManager.getInstance(project).stopServers(languageServerSupport)
       }
