@@ -36,7 +36,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
  * Implemented as an [ExternalAnnotator] so that we can run the server requests in a background thread
  * and apply the collected results afterwards.
  */
-internal class ExternalLanguageServerDiagnosticsAnnotator() : ExternalAnnotator<AnnotatorInputData, AnnotatorDiagnostics?>() {
+internal class ExternalLanguageServerDiagnosticsAnnotator : ExternalAnnotator<AnnotatorInputData, AnnotatorDiagnostics?>() {
     /**
      * Runs during indexing too, so server diagnostics still appear while indexes are being built.
      */
