@@ -21,6 +21,7 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.features.codeAction.LanguageServerActionAdapters
 import dev.j_a.ide.lsp.features.codeAction.LanguageServerCodeActionCache
 import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
+import java.awt.Font
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import org.eclipse.lsp4j.CodeActionContext
@@ -198,7 +199,7 @@ internal class ExternalLanguageServerDiagnosticsAnnotator : ExternalAnnotator<An
         if (showDebugInformation) holder.newAnnotation(HighlightSeverity.INFORMATION, diagnostic.toString())
             .range(textRange)
             .enforcedTextAttributes(
-                TextAttributes(null, null, JBColor.GREEN, EffectType.BOXED, 0)
+                TextAttributes(null, null, JBColor.GREEN, EffectType.BOXED, Font.PLAIN)
             )
             .create()
     }
