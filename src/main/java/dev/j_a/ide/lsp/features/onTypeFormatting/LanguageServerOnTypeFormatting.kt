@@ -51,15 +51,15 @@ object LanguageServerOnTypeFormatting {
     if (charTyped !in applyOnTypeCharacters) return
     val fileType = file.fileType
 
-    val additionalSettings = EditorSettingsExternalizable.getInstance()
-    val psiSettings = CodeStyle.getSettings(file)
-    val indentOptions = FormattingOptions().apply {
-      isInsertSpaces = !psiSettings.useTabCharacter(fileType)
-      tabSize = psiSettings.getTabSize(fileType)
-      isInsertFinalNewline = additionalSettings.isEnsureNewLineAtEOF
-      isTrimFinalNewlines = additionalSettings.isRemoveTrailingBlankLines
+    val editorSettings = EditorSettingsExternalizable.getInstance()
+    val codeStyleSettings = CodeStyle.getSettings(file)
+    val formattingOptions = FormattingOptions().apply {
+      isInsertSpaces = !codeStyleSettings.useTabCharacter(fileType)
+      tabSize = codeStyleSettings.getTabSize(fileType)
+      isInsertFinalNewline = editorSettings.isEnsureNewLineAtEOF
+      isTrimFinalNewlines = editorSettings.isRemoveTrailingBlankLines
       // Only the "Whole" strip mode maps to trimming; every other mode sends false.
-      isTrimTrailingWhitespace = additionalSettings.stripTrailingSpaces == "Whole"
+      isTrimTrailingWhitespace = editorSettings.stripTrailingSpaces == "Whole"
     }
     val documentUri = DocumentUri.of(virtualFile)
     val position = serverConfig.positionEncoding.offsetToPosition(editor.document, editor.caretModel.offset)
@@ -75,7 +75,7 @@ object LanguageServerOnTypeFormatting {
             textDocument = documentUri.asIdentifier()
             this.position = position
             ch = charTyped.toString()
-            options = indentOptions
+            options = formattingOptions
           }
         )
 
