@@ -39,8 +39,9 @@ internal object LanguageServerCodeActionCache {
   suspend fun loadCodeActions(project: Project, configuration: LanguageServerConfiguration<*>, params: CodeActionParams): List<CodeAction>? {
     val provider = configuration.serverCapabilities.codeActionProvider
     if (provider == null || provider.left == false) return null
-    return answers[configuration.id to params] ?: configuration.server.textDocumentService.codeAction(params).orEmpty()
-      .map { it.right ?: CodeAction(it.left.title).apply { command = it.left } }
-      .also { answers[configuration.id to params] = it }
+    return answers.getOrPut(configuration.id to params) {
+      configuration.server.textDocumentService.codeAction(params).orEmpty()
+        .map { it.right ?: CodeAction(it.left.title).apply { command = it.left } }
+    }
   }
 }
